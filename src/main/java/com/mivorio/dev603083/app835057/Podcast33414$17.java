@@ -1,0 +1,35 @@
+package com.mivorio.dev603083.app835057;
+
+final class Podcast33414$17
+    implements Runnable
+{
+    final Podcast33414 outer;
+    final AudioItem item;
+
+    Podcast33414$17(Podcast33414 out, AudioItem it)
+    {
+        outer = out;
+        item = it;
+    }
+
+    /**
+     * Used when no lookup result exists: shows the item's own title and description with every
+     * other field blank.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Podcast33414.clearPreviousTrack(outer);
+        Podcast33414.hideTrackInfoLayout(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Podcast33414.refreshTrackViews(outer);
+        outer.trackInfoShowing = true;
+        outer.showDialog(2);
+    }
+}
