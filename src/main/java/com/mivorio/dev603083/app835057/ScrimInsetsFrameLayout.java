@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
         {
         final TypedArray attributes = context.obtainStyledAttributes(
-            attrs, ResourceAttrs.StyleableAttrs.ScrimInsetsFrameLayout, defStyle,
+            attrs, R.styleable.ScrimInsetsFrameLayout, defStyle,
             0);
 
         if (attributes == null)
@@ -67,7 +67,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         systemInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not receive them.
         return true;

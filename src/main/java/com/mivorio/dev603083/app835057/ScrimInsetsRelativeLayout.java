@@ -44,7 +44,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // This reuses the ScrimInsetsFrameLayout styleable, so all three scrim layouts take the
         // same XML attribute; index 0 is the scrim drawable.
         final TypedArray attributes = context.obtainStyledAttributes(
-            attrs, ResourceAttrs.StyleableAttrs.ScrimInsetsFrameLayout, defStyle,
+            attrs, R.styleable.ScrimInsetsFrameLayout, defStyle,
             0);
 
         if (attributes == null)
@@ -68,7 +68,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         systemInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not receive them.
         return true;

@@ -113,7 +113,7 @@ public class Website620956 extends MivorioActivity
         // Fetched only while still unset, so an existing session id is kept.
         if (sessionId == -1)
         {
-            sessionId = SessionIdProvider.getSessionId(this);
+            sessionId = AppInfo.getId(this);
         }
 
         setToolbarTitle(R.string.Website620956_activity_title);
@@ -201,7 +201,7 @@ public class Website620956 extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Website620956 extends MivorioActivity
     {
         // Does nothing until onCreateOptionsMenu has found the refresh item.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class Website620956 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     final class WebClient extends WebViewClient
@@ -469,7 +469,7 @@ public class Website620956 extends MivorioActivity
         {
         	loading = false;
         	if (refreshItem != null)
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -710,10 +710,10 @@ public class Website620956 extends MivorioActivity
             if (geolocationEnabled)
             {
                 // Request permission if it hasn't already been granted.
-                if (android.support.v4.content.a_2.checkSelfPermission(
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(
                         Website620956.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(
+                        android.support.v4.content.ContextCompat.checkSelfPermission(
                                 Website620956.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                 PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 public class Website620957 extends MivorioActivity
 {
 	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.MivorioActivityHelper helper = new MivorioActivity.MivorioActivityHelper();
 	WebView webView;
 	int adLoaderId = -1;
 	private int requestCode = -1;
@@ -75,7 +75,7 @@ public class Website620957 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class Website620957 extends MivorioActivity
 				try {
 					startActivity(i);
 				} catch(ActivityNotFoundException e) {
-					IntentHelper.openExternal(webView.getContext(), url);
+					IntentUtils.openExternalUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -165,7 +165,7 @@ public class Website620957 extends MivorioActivity
 		}
 
         LinearLayout layout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout1, AdConfig.Placement.DEFAULT);
+        AdHelper.loadAd(this, layout1);
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class Website620957 extends MivorioActivity
 		{
 			loading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -416,7 +416,7 @@ public class Website620957 extends MivorioActivity
 	    private boolean launchUriIntent(Uri baseUri, String scheme) {
 	    	lastUrl = baseUri.toString();
 	    	try {
-	    		Intent intent = IntentHelper.buildIntent(baseUri, scheme);		    		
+	    		Intent intent = IntentUtils.createIntentForScheme(baseUri, scheme);		    		
 		        startActivity(intent);
 		        return true;
 		    } catch (Exception e) {
@@ -436,29 +436,29 @@ public class Website620957 extends MivorioActivity
 	    	String scheme = uri.getScheme();
 	    	String asString = uri.toString();
 
-			if (UriHelper.isAppLink(uri)) {
-				if (!IntentHelper.openUri(Website620957.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isInternalUri(uri)) {
+				if (!IntentUtils.openInternalUri(Website620957.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-	    		launchIntent(Intent.ACTION_DIAL, UrlParser.buildUri(UriHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+	    		launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialerUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 	    	} else if(!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-	    		launchUriIntent(UrlParser.buildUri(uri, 5432), scheme);
+	    		launchUriIntent(UriRewriter.rewrite(uri, 5432), scheme);
                 return true;	    		
 	    	} else if("mailto".equals(scheme)) {	    		
-	    		launchIntent(Intent.ACTION_VIEW, UrlParser.buildUri(uri, 5418), R.string.no_email_clients_configured);
+	    		launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
 	    		return true;
 	    	} else if("geo".equals(scheme)) {
-	    		launchIntent(Intent.ACTION_VIEW, UrlParser.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+	    		launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 	    		return true;
 			} else if("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UrlParser.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UrlParser.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 	    	} else if (useExternalHandling) {
 				Uri target = null;
@@ -466,15 +466,15 @@ public class Website620957 extends MivorioActivity
 				try {
 					// A blocked URI returns false without showing a toast, leaving the load to the
 					// WebView.
-					if (UriHelper.isBlocked(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = asString;
 						return false;
 					}
-					target = UrlParser.resolveUri(uri);
+					target = UriRewriter.toHttpUri(uri);
 					url = target.toString();
 		    		try {
 						try {
-							IntentHelper.openExternal(view.getContext(), url);
+							IntentUtils.openExternalUrl(view.getContext(), url);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -488,14 +488,14 @@ public class Website620957 extends MivorioActivity
 				// Reached only when an exception escaped the block above. The toast names the most
 				// specific URI known at that point: the blocked original, the resolved target, or
 				// the original.
-				if (UriHelper.isBlocked(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.sanitize(UriHelper.describe(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = asString;
 				} else if (target != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(target)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(target)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = asString;
 				}
 				// Failures still return true, so the WebView never loads the link itself.
@@ -544,7 +544,7 @@ public class Website620957 extends MivorioActivity
 	final protected void startRefreshAnimation()
 	{
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -554,7 +554,7 @@ public class Website620957 extends MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first, and only leaves the activity when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
         	webView.goBack();
             return true;
         }
@@ -644,7 +644,7 @@ public class Website620957 extends MivorioActivity
 		super.onDelayedAdLoad();
 		
         LinearLayout layout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout1, AdConfig.Placement.DEFAULT);
+        AdHelper.loadAd(this, layout1);
 	}
 
 	// calls a WebView lifecycle method by name, ignoring it if unavailable

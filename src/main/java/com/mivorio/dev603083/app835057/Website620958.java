@@ -54,7 +54,7 @@ public class Website620958 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class Website620958 extends MivorioActivity {
       
 		// The theme index is looked up only while still unset at -1.
 		if(themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getId(this);
 		}
         
 		setToolbarTitle(R.string.Website620958_activity_title);
@@ -141,7 +141,7 @@ public class Website620958 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openExternal(webView.getContext(), url);
+                    IntentUtils.openExternalUrl(webView.getContext(), url);
                 }
             }
         });
@@ -164,7 +164,7 @@ public class Website620958 extends MivorioActivity {
         }
 
         LinearLayout contentAds = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, contentAds, AdOptions.ContentAdPosition.BOTTOM);
+		AdHelper.loadAd(this, contentAds);
     }
 
 	@Override
@@ -238,12 +238,12 @@ public class Website620958 extends MivorioActivity {
 								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website620958.this)
-								.b(message)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Website620958.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Website620958.this, locationPermissions, 1);
@@ -286,10 +286,10 @@ public class Website620958 extends MivorioActivity {
 				if(resumed && !isFinishing()) {
 
 					final WebView webView = view;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website620958.this);
-					builder.a("No Internet connection")
-						.b("Please check your connection and try again.")
-						.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website620958.this);
+					builder.setTitle("No Internet connection")
+						.setMessage("Please check your connection and try again.")
+						.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 if (currentUrl != null) {
@@ -297,13 +297,13 @@ public class Website620958 extends MivorioActivity {
                                 }
                             }
                         })
-						.b("Cancel", new DialogInterface.OnClickListener() {
+						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -324,7 +324,7 @@ public class Website620958 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
 			if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -394,7 +394,7 @@ public class Website620958 extends MivorioActivity {
 		private boolean launchAppIntent(Uri targetUri, String appString) {
         	lastUrl = targetUri.toString();
 			try {
-				Intent intent = IntentHelper.buildAppIntent(targetUri, appString);
+				Intent intent = IntentUtils.createIntentForScheme(targetUri, appString);
 				startActivity(intent);
 				return true;
 			} catch(Exception ex) {
@@ -409,9 +409,9 @@ public class Website620958 extends MivorioActivity {
 
 			// App URLs are always consumed here, even when opening fails; the failure only shows a
 			// toast.
-			if(UrlHelper.isAppUrl(targetUri)) {
-				if(!IntentHelper.tryOpen(Website620958.this, targetUri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(targetUri)), Toast.LENGTH_SHORT).show();
+			if(UriUtils.isInternalUri(targetUri)) {
+				if(!IntentUtils.openInternalUri(Website620958.this, targetUri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = targetUri.toString();
@@ -419,35 +419,35 @@ public class Website620958 extends MivorioActivity {
 			}
 
 			if("tel".equals(scheme)) {
-				launchIntentForScheme(Intent.ACTION_DIAL, IntentBuilder.toUri(UrlHelper.getPhoneNumber(targetUri), 5432), R.string.dialer_not_available);
+				launchIntentForScheme(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialerUri(targetUri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// With externalHandling on, sms and smsto skip this branch and are handled by the
 			// external-handling block below.
 			if(!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri fullTargetUri = IntentBuilder.toUri(targetUri, 5432);
+				Uri fullTargetUri = UriRewriter.rewrite(targetUri, 5432);
 				launchAppIntent(fullTargetUri, scheme);
 				return true;
 			}
 
 			if("mailto".equals(scheme)) {
-				launchIntentForScheme(Intent.ACTION_VIEW, IntentBuilder.toUri(targetUri, 5418), R.string.no_email_clients_configured);
+				launchIntentForScheme(Intent.ACTION_VIEW, UriRewriter.rewrite(targetUri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if("geo".equals(scheme)) {
-				launchIntentForScheme(Intent.ACTION_VIEW, IntentBuilder.toUri(targetUri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentForScheme(Intent.ACTION_VIEW, UriRewriter.rewrite(targetUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if("market".equals(scheme)) {
-				launchIntentForScheme(Intent.ACTION_VIEW, IntentBuilder.toUri(targetUri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentForScheme(Intent.ACTION_VIEW, UriRewriter.rewrite(targetUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if("vnd.youtube".equals(scheme)) {
-				launchIntentForScheme(Intent.ACTION_VIEW, IntentBuilder.toUri(targetUri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentForScheme(Intent.ACTION_VIEW, UriRewriter.rewrite(targetUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -457,15 +457,15 @@ public class Website620958 extends MivorioActivity {
 				String newTargetUrl = null;
 				Uri newTargetUri = null;
 				try {
-					if(UrlHelper.isDeepLinkable(targetUri)) {
+					if(UriUtils.isWebUri(targetUri)) {
 						lastUrl = targetUrl;
 						return false;
 					}
 
-					newTargetUri = IntentBuilder.toUri(targetUri);
+					newTargetUri = UriRewriter.toHttpUri(targetUri);
 					newTargetUrl = newTargetUri.toString();
 					try {
-						IntentHelper.openExternal(view.getContext(), newTargetUrl);
+						IntentUtils.openExternalUrl(view.getContext(), newTargetUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -473,14 +473,14 @@ public class Website620958 extends MivorioActivity {
 					lastUrl = newTargetUrl;
 					return true;
 				} catch(Exception ex) {
-					if (UrlHelper.isDeepLinkable(targetUri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.sanitize(UrlHelper.getDisplayUrl(targetUri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(targetUri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(targetUri))), Toast.LENGTH_SHORT).show();
 						lastUrl = targetUrl;
 					} else if(newTargetUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(newTargetUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newTargetUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = newTargetUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(targetUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = targetUrl;
 					}
 
@@ -524,7 +524,7 @@ public class Website620958 extends MivorioActivity {
     
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -533,7 +533,7 @@ public class Website620958 extends MivorioActivity {
       
       // Back first steps through the WebView history and only leaves the activity when none is
       // left.
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
           webView.goBack();
           return true;
       }
@@ -624,7 +624,7 @@ public class Website620958 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAds = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, contentAds, AdOptions.ContentAdPosition.BOTTOM);
+		AdHelper.loadAd(this, contentAds);
 	}
 
 	// Calls a no-argument WebView method by name via reflection, ignoring failures.

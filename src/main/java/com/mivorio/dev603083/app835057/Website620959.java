@@ -64,7 +64,7 @@ public class Website620959 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -97,7 +97,7 @@ public class Website620959 extends MivorioActivity
 
         // The app id is looked up only when the field still holds the -1 default.
         if (appId == -1)
-            appId = AppIdProvider.getAppId(this);
+            appId = AppInfo.getId(this);
 
         setToolbarTitle(R.string.Website620959_activity_title);
 
@@ -158,7 +158,7 @@ public class Website620959 extends MivorioActivity
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(Website620959.this.webView.getContext(), url);
+                    IntentUtils.openExternalUrl(Website620959.this.webView.getContext(), url);
                 }
             }});
 
@@ -186,7 +186,7 @@ public class Website620959 extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout, AdPlacements.Position.BANNER);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Website620959 extends MivorioActivity
      */
     protected final void startRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     final class AppWebChromeClient extends WebChromeClient
@@ -408,7 +408,7 @@ public class Website620959 extends MivorioActivity
         {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
 
             // After the blank page loads, history is cleared, so the back key cannot return to the
@@ -486,7 +486,7 @@ public class Website620959 extends MivorioActivity
         }
 
         /**
-         * Like launchIntent, but IntentUtils.buildIntent builds the intent from the scheme, and
+         * Like launchIntent, but IntentUtils.createIntentForScheme builds the intent from the scheme, and
          * failure always shows the generic toast.
          */
         private boolean launchUriIntent(Uri uri, String scheme)
@@ -494,7 +494,7 @@ public class Website620959 extends MivorioActivity
             lastLoadedUrl = uri.toString();
             try
             {
-                Intent intent = IntentUtils.buildIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntentForScheme(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -516,12 +516,12 @@ public class Website620959 extends MivorioActivity
 
             // App URIs are tested before any scheme, and are never loaded in the WebView even when
             // starting them fails.
-            if (SchemeUtils.isAppUri(uri))
+            if (UriUtils.isInternalUri(uri))
             {
-                boolean launched = IntentUtils.tryStart(Website620959.this, uri);
+                boolean launched = IntentUtils.openInternalUri(Website620959.this, uri);
                 if (!launched)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, SchemeUtils.displayName(uri)),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),Toast.LENGTH_SHORT).show();
                 }
 
                 lastLoadedUrl = uri.toString();
@@ -532,21 +532,21 @@ public class Website620959 extends MivorioActivity
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
                 launchIntent(Intent.ACTION_DIAL,
-                             UriUtils.withFlags(SchemeUtils.telNumber(uri), 5432),
+                             UriRewriter.rewrite(UriUtils.toDialerUri(uri), 5432),
                              R.string.dialer_not_available);
 
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchUriIntent(UriUtils.withFlags(uri, 5432),scheme);
+                launchUriIntent(UriRewriter.rewrite(uri, 5432),scheme);
 
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             UriUtils.withFlags(uri, 5418),
+                             UriRewriter.rewrite(uri, 5418),
                              R.string.no_email_clients_configured);
 
                 return true;
@@ -554,7 +554,7 @@ public class Website620959 extends MivorioActivity
             else if ("geo".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             UriUtils.withFlags(uri, 5418),
+                             UriRewriter.rewrite(uri, 5418),
                              R.string.no_app_found_to_open_map_location);
 
                 return true;
@@ -562,7 +562,7 @@ public class Website620959 extends MivorioActivity
             else if ("market".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             UriUtils.withFlags(uri, 5432),
+                             UriRewriter.rewrite(uri, 5432),
                              R.string.no_app_found_to_open_market_link);
 
                 return true;
@@ -570,32 +570,32 @@ public class Website620959 extends MivorioActivity
             else if ("vnd.youtube".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             UriUtils.withFlags(uri, 5383),
+                             UriRewriter.rewrite(uri, 5383),
                              R.string.no_app_found_to_open_url);
 
                 return true;
             }
 
             // In this mode every remaining URL leaves the WebView, except a URI
-            // SchemeUtils.isBlocked accepts, which returns false and so loads inside the WebView.
+            // UriUtils.isWebUri accepts, which returns false and so loads inside the WebView.
             if (openExternally)
             {
                 Uri fallbackUri = null;
                 String fallbackUrl = null;
                 try {
 
-                    if (SchemeUtils.isBlocked(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastLoadedUrl = url;
                         return false;
                     }
 
-                    fallbackUri = UriUtils.toFallback(uri);
+                    fallbackUri = UriRewriter.toHttpUri(uri);
 
                     fallbackUrl = fallbackUri.toString();
                     try
                     {
-                        IntentUtils.openUrl(webView.getContext(), fallbackUrl);
+                        IntentUtils.openExternalUrl(webView.getContext(), fallbackUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -604,23 +604,23 @@ public class Website620959 extends MivorioActivity
                     lastLoadedUrl = fallbackUrl;
                     return true;
                 } catch (Exception e) {
-                    if (SchemeUtils.isBlocked(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
-                        Toast hackToast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, SchemeUtils.sanitize(SchemeUtils.displayName(uri))),Toast.LENGTH_SHORT);
+                        Toast hackToast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),Toast.LENGTH_SHORT);
                         hackToast.show();
 
                         lastLoadedUrl = url;
                     }
                     else if (fallbackUri != null)
                     {
-                        Toast hackToast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, SchemeUtils.displayName(fallbackUri)), Toast.LENGTH_SHORT);
+                        Toast hackToast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT);
                         hackToast.show();
 
                         lastLoadedUrl = fallbackUrl;
                     }
                     else
                     {
-                        Toast hackToast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, SchemeUtils.displayName(uri)), Toast.LENGTH_SHORT);
+                        Toast hackToast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
                         hackToast.show();
 
                         lastLoadedUrl = url;
@@ -712,7 +712,7 @@ public class Website620959 extends MivorioActivity
     {
         // Back moves through WebView history first and leaves the activity only when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -802,7 +802,7 @@ public class Website620959 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout, AdPlacements.Position.BANNER);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class Website620960 extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReach(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -134,7 +134,7 @@ public class Website620960 extends MivorioActivity {
 
         // -1 means not yet resolved, so the style is looked up once per instance.
         if (styleId == -1) {
-            styleId = AppInfo.resolveStyleId(this);
+            styleId = AppInfo.getId(this);
         }
 
         // Add the title to the toolbar
@@ -199,7 +199,7 @@ public class Website620960 extends MivorioActivity {
                     startActivity(intent);
                 } catch ( ActivityNotFoundException e ) {
                     // Found no app to handle our MIME type, open in browser instead
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openExternalUrl(webView.getContext(), url);
                 }
 
             }
@@ -225,7 +225,7 @@ public class Website620960 extends MivorioActivity {
 
         // Show banner/sidebar ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout, AdOptions.Position.CONTENT);
+        AdHelper.loadAd(this, adLayout);
 
     }
 
@@ -303,7 +303,7 @@ public class Website620960 extends MivorioActivity {
 
         // If the refresh button is visible, replace it with the animated version
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
     }
@@ -407,7 +407,7 @@ public class Website620960 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout, AdOptions.Position.CONTENT);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -465,7 +465,7 @@ public class Website620960 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies after every finished page as well as between onResume and onPause.
@@ -572,7 +572,7 @@ public class Website620960 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent mainIntent = IntentHelper.createIntent(uri, scheme);
+                Intent mainIntent = IntentUtils.createIntentForScheme(uri, scheme);
                 startActivity(mainIntent);
                 return true;
             } catch (Exception ignored) {
@@ -592,10 +592,10 @@ public class Website620960 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriChecks.isAppUri(uri)) {
+            if (UriUtils.isInternalUri(uri)) {
                 // Link handled inside the app
-                if (!IntentHelper.tryOpen(Website620960.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openInternalUri(Website620960.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -603,7 +603,7 @@ public class Website620960 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", UriFactory.withRequestCode(UriChecks.getDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.toDialerUri(uri), 5432), R.string.dialer_not_available);
                 // Returns true even when no dialer exists, so the WebView never tries to load a
                 // tel: URL itself.
                 return true;
@@ -612,27 +612,27 @@ public class Website620960 extends MivorioActivity {
             // With custom schemes on, sms and smsto skip this branch and go through the
             // custom-scheme block instead.
             if (!handleCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(UriFactory.withRequestCode(uri, 5432), scheme);
+                launchSchemeIntent(UriRewriter.rewrite(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriFactory.withRequestCode(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriFactory.withRequestCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriFactory.withRequestCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriFactory.withRequestCode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -646,16 +646,16 @@ public class Website620960 extends MivorioActivity {
                 Uri edgeUri = null;
                 String edgeUrl = null;
                 try {
-                    if (UriChecks.shouldLoadInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         // Let the webview load it
                         lastUrl = url;
                         return false;
                     }
 
-                    edgeUri = UriFactory.toBrowserUri(uri);
+                    edgeUri = UriRewriter.toHttpUri(uri);
                     edgeUrl = edgeUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), edgeUrl);
+                        IntentUtils.openExternalUrl(view.getContext(), edgeUrl);
                     } catch (ActivityNotFoundException ignored) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -667,14 +667,14 @@ public class Website620960 extends MivorioActivity {
 
                 // The toast shows the URI that was actually being opened: the original when it
                 // belongs in the view, the browser form if that was built, otherwise the original.
-                if (UriChecks.shouldLoadInWebView(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (edgeUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(edgeUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(edgeUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = edgeUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
                 return true;
@@ -735,10 +735,10 @@ public class Website620960 extends MivorioActivity {
                 // is never attached to a window that is paused or being torn down. resumed is set
                 // in onResume and cleared in onPause.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website620960.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website620960.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // currentUrl is read when Retry is clicked, not when the error
@@ -748,13 +748,13 @@ public class Website620960 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -820,12 +820,12 @@ public class Website620960 extends MivorioActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Website620960.this)
-                        .b(permissionText)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .a(cancelListener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(Website620960.this)
+                        .setMessage(permissionText)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
 
             } else {

@@ -1,0 +1,15 @@
+package com.mivorio.dev603083.app835057;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad service, which is not part of this app: it shows no ad, so the ad layout
+ * stays empty.
+ */
+public class AdHelper
+{
+    public static void loadAd(Activity activity, LinearLayout layout)
+    {
+    }
+}
