@@ -565,11 +565,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         final String errorMessage = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev603083.app835057.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -665,7 +661,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (isDownloading(fromUri)) {
             return true;
         }
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Without overwrite, an existing file at the stored path is reported as READY and
@@ -704,6 +699,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     ArrayList<String> array = new ArrayList<>();
                     array.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev603083.app835057.extra.UNACCEPTABLE_MIME_TYPES", array);
+                    startDownloadForeground(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     // From here on, isDownloading is true for this URI until an end broadcast
                     // removes it.

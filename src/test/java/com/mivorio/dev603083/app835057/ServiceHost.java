@@ -1,0 +1,94 @@
+package com.mivorio.dev603083.app835057;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the app's services under Robolectric, as Android would: starts each
+ * service that the app asked for, one instance per class, hands it each start intent, and ends a
+ * service that stopped itself.
+ */
+class ServiceHost
+{
+    final Map<String, Service> running = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+
+    /** A new process: local broadcasts start with no receivers. */
+    ServiceHost()
+    {
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void runStartedServices() throws Exception
+    {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        {
+            String name = intent.getComponent().getClassName();
+            Service service = running.get(name);
+            if (service != null && stopped(service, lastStartIds.get(name)))
+                stop(name);
+            if (!running.containsKey(name))
+                running.put(name, Robolectric.buildService((Class<? extends Service>)Class.forName(name), intent).create().get());
+            service = running.get(name);
+            ShadowService shadow = shadowOf(service);
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", -1);
+            lastStartIds.put(name, ++startId);
+            service.onStartCommand(intent, 0, startId);
+            if (stopped(service, startId))
+                stop(name);
+        }
+    }
+
+    /** Stopped by stopSelf(), or by stopSelf(id) for the last start. */
+    private static boolean stopped(Service service, int lastStartId)
+    {
+        ShadowService shadow = shadowOf(service);
+        return shadow.isStoppedBySelf() && (shadow.getStopSelfId() == -1 || shadow.getStopSelfId() == lastStartId);
+    }
+
+    private void stop(String name)
+    {
+        running.remove(name).onDestroy();
+    }
+
+    /** Runs started services and the main looper until the condition holds. */
+    void await(BooleanSupplier condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out, running " + running.keySet());
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
