@@ -64,13 +64,13 @@ public class Podcast33413_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so it is not cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isParsing()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isLoading() || expander.isBuilding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();

@@ -187,7 +187,7 @@ public class Podcast33414_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             msg.putExtra(EXTRA_FILENAME, filename);
                             msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(msg);
+                            broadcastManager.sendBroadcast(msg);
                             }
                         }
                     else
@@ -200,7 +200,7 @@ public class Podcast33414_PlaylistManager extends IntentService
                         // ERROR_LOADING, or still LOADING if the loader failed without throwing.
                         msg.putExtra(EXTRA_STATUS, status.name());
                         msg.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                         }
                     }
                 else
@@ -245,7 +245,7 @@ public class Podcast33414_PlaylistManager extends IntentService
                         if (res != null)
                             {
                             // Create a PlaylistBuilder that we can expose to other threads for cancellation
-                            expander = new Playlist.PlaylistBuilder(p.id, p.source);
+                            expander = new Playlist.PlaylistBuilder(p.id, p.title);
 
                             if (expander != null)
                                 {
@@ -261,7 +261,7 @@ public class Podcast33414_PlaylistManager extends IntentService
                                 expander.trackTypes = p.trackTypes;
 
                                 playlist = expander
-                                    .setArrays(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                                 }
                             }
@@ -290,7 +290,7 @@ public class Podcast33414_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
 
                             msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(msg);
+                            broadcastManager.sendBroadcast(msg);
                             }
 
                         // Save the playlist if requested
@@ -349,7 +349,7 @@ public class Podcast33414_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 // Try loading the playlist data
-                loader.load(this, filename);
+                loader.readFile(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                     {
@@ -366,7 +366,7 @@ public class Podcast33414_PlaylistManager extends IntentService
                         }
                     else
                         {
-                        playlist = loader.read(this);
+                        playlist = loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the load before onHandleIntent sends the LOADED
                         // broadcast.
@@ -509,7 +509,7 @@ public class Podcast33414_PlaylistManager extends IntentService
         msg.addCategory(Intent.CATEGORY_DEFAULT);
 
         msg.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
         }
 
     /**
@@ -534,7 +534,7 @@ public class Podcast33414_PlaylistManager extends IntentService
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
 
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
         }
 
     public static String getActionPrefix()

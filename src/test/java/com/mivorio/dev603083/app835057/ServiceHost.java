@@ -49,9 +49,13 @@ class ServiceHost
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
         {
+            // Robolectric lists a bindService intent as started too; the app binds with intents
+            // that carry neither an action nor extras, and a bind starts nothing.
+            if (intent.getAction() == null && intent.getExtras() == null)
+                continue;
             String name = intent.getComponent().getClassName();
             Service service = running.get(name);
-            if (service != null && stopped(service, lastStartIds.get(name)))
+            if (service != null && stopped(service, lastStartIds.getOrDefault(name, -2)))
                 stop(name);
             if (!running.containsKey(name))
                 running.put(name, Robolectric.buildService((Class<? extends Service>)Class.forName(name), intent).create().get());
@@ -64,6 +68,19 @@ class ServiceHost
             if (stopped(service, startId))
                 stop(name);
         }
+    }
+
+    /** Binds a service as Android would for a client: the one running instance, created if needed. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T bind(Class<T> serviceClass)
+    {
+        String name = serviceClass.getName();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        if (!running.containsKey(name))
+            running.put(name, Robolectric.buildService(serviceClass, intent).create().get());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            intent.getComponent(), running.get(name).onBind(intent));
+        return (T)running.get(name);
     }
 
     /** Stopped by stopSelf(), or by stopSelf(id) for the last start. */

@@ -20,8 +20,36 @@ class TestServer
 
     TestServer() throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    TestServer(int port) throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
+    }
+
+    /** The podcasts' host as the app's track arrays name it, serving the stand-in's files. */
+    static TestServer podcastHost() throws IOException
+    {
+        TestServer host = new TestServer(38413);
+        host.server.createContext("/", exchange -> {
+            host.requests.incrementAndGet();
+            java.io.File file = new java.io.File("stubs/podcast-host" + exchange.getRequestURI().getPath());
+            if (!file.isFile())
+            {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().add("Content-Type", file.getName().endsWith(".xml") ? "application/rss+xml" : "audio/wav");
+            exchange.sendResponseHeaders(200, file.length());
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                java.nio.file.Files.copy(file.toPath(), out);
+            }
+        });
+        return host;
     }
 
     String url(String path)
