@@ -136,9 +136,9 @@ public class PlaybackTest
         AudioItem episode = playlist.getItem(0);
         assertEquals("http://127.0.0.1:38413/Podcast33413/episode2.wav", episode.uri);
         assertEquals("Episode 2: A higher tone", episode.title);
-        assertEquals("Two seconds of a C.", episode.description);
+        assertEquals("One second of a C.", episode.description);
         assertEquals("Tue, 15 Dec 2026 09:00:00 +0000", episode.date);
-        assertEquals(2, episode.duration);
+        assertEquals(1, episode.duration);
         assertEquals("Mivorio", playlist.author);
         assertEquals("http://127.0.0.1:38413/Podcast33413/cover.png", playlist.imageUrl);
         assertEquals("http://127.0.0.1:38413/Podcast33413/", playlist.link);
