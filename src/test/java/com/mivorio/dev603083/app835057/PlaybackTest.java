@@ -253,6 +253,9 @@ public class PlaybackTest
         assertEquals(2, playing.getIntExtra(P + "extra.PLAYER_TYPE", 0));
         assertEquals("Morning tone", ((AudioItem)playing.getParcelableExtra(P + "extra.CURRENT_ITEM")).title);
         assertEquals(List.of("Preparing", "Playing"), states());
+        Intent owner = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(P + "Podcast33414", owner.getComponent().getClassName());
+        assertTrue(owner.getBooleanExtra("fromNotification", false));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(last(P + "broadcast.POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1) > 0);
