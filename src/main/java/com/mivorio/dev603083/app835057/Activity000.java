@@ -26,13 +26,11 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
         setContentView(R.layout.activity_000);
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 
-        // Each screen's title is its R.string.<ClassName>_activity_title.
         classNames = getResources().getStringArray(R.array.activity_000_classes);
         String[] titles = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++)
         {
-            String name = classNames[i].substring(classNames[i].lastIndexOf('.') + 1);
-            titles[i] = getString(getResources().getIdentifier(name + "_activity_title", "string", getPackageName()));
+            titles[i] = AppInfo.getSectionName(this, i);
         }
 
         ListView list = (ListView)findViewById(R.id.list);

@@ -12,4 +12,19 @@ public class AdHelper
     public static void loadAd(Activity activity, LinearLayout layout)
     {
     }
+
+    /** Restarts the wait before the next delayed ad; there is none. */
+    public static void resetDelay()
+    {
+    }
+
+    /** Starts the launch at once, as no interstitial ad is shown first. */
+    public static void launchWithInterstitial(Activity activity, DeferredIntentLaunch launch)
+    {
+        launch.run();
+    }
+
+    public static void onActivityStopped(Activity activity)
+    {
+    }
 }

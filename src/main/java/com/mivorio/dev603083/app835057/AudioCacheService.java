@@ -550,6 +550,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        localBroadcastManager.sendBroadcast(new Intent("com.mivorio.dev603083.app835057.AudioCache.broadcast.CANCELLED")
+                                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev603083.app835057.extra.FROM_URI", fromUri));
                         if (isCurrentFile || isDownloading(fromUri)) {
                             removePendingDownload(fromUri);
                             finishDownload();

@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app835057;
 
-final class Podcast33414$15 implements OnlineMetadataTask.DownloadListener
+final class Podcast33414$15 implements RemoteMetadataTask.DownloadListener
 {
     final Podcast33414 outer;
     final AudioItem item;

@@ -15,7 +15,7 @@ final class Podcast33414$16 implements TrackInfoCallback
      * track. The title and description always come from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioItem trackinfo)
     {
         outer.removeDialog(3);
         Podcast33414.clearPreviousTrack(outer);
@@ -24,7 +24,7 @@ final class Podcast33414$16 implements TrackInfoCallback
         {
             outer.trackArtist = trackinfo.artist;
             outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.year;
+            outer.trackYear = trackinfo.date;
         } else
         {
             outer.trackArtist = "";

@@ -56,11 +56,11 @@ import java.io.IOException;
  */
 public class Podcast33414 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.MivorioActivityHelper parentChecker = new MivorioActivity.MivorioActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -78,7 +78,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
      * -1 means not yet resolved; onCreate fills it once.
      */
     int appIconRes = -1;
-    private PlayerSource playerSource = PlayerSource.STREAM;
+    private PlayMode playerSource = PlayMode.STREAM;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheBound, cacheStarted;
@@ -166,7 +166,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         }
         intent.putExtra(
                 "com.mivorio.dev603083.app835057.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast33414_PlaylistManager.getPrefix());
+                Podcast33414_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra(
                     "com.mivorio.dev603083.app835057.extra.TITLE",
@@ -198,7 +198,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         recycler.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getIconResource(this);
+            appIconRes = AppInfo.getId(this);
         }
         // Restore player state
         boolean restoredStateContainsTrackItem = false;
@@ -236,7 +236,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         // Rotation restores from the bundle and therefore never restarts playback.
         autoPlayPending = icicle == null && !comingFromNotification;
         // Playlist
-        if (!Podcast33414_PlaylistManager.isInitialized(this)) {
+        if (!Podcast33414_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast33414_track_types,
@@ -255,7 +255,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built synchronously, so the list can be shown right
                 // away.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.path = "Podcast33414/podcast_playlist_2";
+                pb.storageKey = "Podcast33414/podcast_playlist_2";
                 pb = pb.addTracks(this,
                         R.array.Podcast33414_track_files,
                         R.array.Podcast33414_track_titles,
@@ -280,7 +280,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 refreshNeeded = playlistExpandable;
             }
             // An ongoing refresh gets its indicator back, deferred until the menu exists.
-            if (Podcast33414_PlaylistManager.isRefreshing(this)) {
+            if (Podcast33414_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
             }
         }
@@ -289,7 +289,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout banner = findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, banner);
+        AdHelper.loadAd(this, banner);
         // Get display rotation so we know when it changes.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -358,8 +358,8 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null){
-            cacheService.setGlobalCacheFile(GLOBAL_CACHE_FILENAME);
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.setCurrentCache(GLOBAL_CACHE_FILENAME);
+            cacheService.loadAndMerge(CACHE_FILENAME);
         }
         // Receivers are registered once per start and removed in onStop. The null checks make a
         // repeated onStart harmless.
@@ -426,7 +426,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resetDelay();
-            PlaylistStatus playlistStatus = Podcast33414_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast33414_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -457,7 +457,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout banner = findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, banner);
+        AdHelper.loadAd(this, banner);
     }
 
     /**
@@ -469,7 +469,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Podcast33414_PlaylistManager.isBusy(this)) {
+            if (!Podcast33414_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -601,12 +601,12 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(),
                 Podcast33414_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.path = "Podcast33414/podcast_playlist_2";
+        pb.storageKey = "Podcast33414/podcast_playlist_2";
         pb.kind = Playlist.PlaylistKind.MANUAL;
         pb.shuffleMode = currentShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.detailActivity = "com.mivorio.dev603083.app835057.Podcast33414_Episode";
-        Podcast33414_PlaylistManager.setPlaylist(pb.build());
+        Podcast33414_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra(
                 "com.mivorio.dev603083.app835057.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast33414_track_files);
@@ -663,7 +663,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean audioIsPlaying = playlist.matches(audioService.getPlaylist());
+            boolean audioIsPlaying = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only when the service is stopped, or paused on another playlist, so
             // a track the user is already playing here is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !audioIsPlaying)) {
@@ -673,7 +673,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
             // cleared only once one of the two branches ran.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean audioIsPlaying = playlist.matches(audioService.getPlaylist());
+            boolean audioIsPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !audioIsPlaying)) {
                 playTrack(0);
             }
@@ -693,7 +693,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast33414_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast33414_PlaylistManager.setPlaylist(playlist);
+        Podcast33414_PlaylistManager.setCurrentPlaylist(playlist);
         AdHelper.launchWithInterstitial(this, new DeferredIntentLaunch(this, intent));
     }
 
@@ -716,7 +716,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoUpdate(true);
+        audioService.setActive(true);
         Intent audioIntent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -727,7 +727,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 position);
         // See if there is a seek pos in the cache service
         if (cacheService != null) {
-            int seekTo = cacheService.getSeekPosition(item.uri);
+            int seekTo = cacheService.getPriority(item.uri);
             if (seekTo >= 0) {
                 audioIntent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
             }
@@ -887,7 +887,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean audioIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean audioIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 if (audioIsPlaying && currentTrack != -1) {
@@ -908,14 +908,14 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 int position = -1;
                 boolean audioIsPlaying = false;
                 if (playlist != null && audioService != null) {
-                    audioIsPlaying = playlist.matches(audioService.getPlaylist());
+                    audioIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     position = playlist.getCurrentIndex();
                 }
                 if (audioIsPlaying && position != -1) {
                     Intent intent = new Intent(this, Podcast33414_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", position);
-                    Podcast33414_PlaylistManager.setPlaylist(playlist);
+                    Podcast33414_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(
@@ -1021,7 +1021,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
     /**
      * Builds a row's context menu. Each item's id is the row position and its group id is the
@@ -1043,12 +1043,12 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 // Local or cached tracks get play, transport and delete actions.
                 if (item != null && item.isRemote()
                         && !item.isLocalFile()
-                        && !cacheService.isCached(item.uri)) {
+                        && !cacheService.getItem(item.uri).keepFile) {
                     if (downloadsAllowed) {
                         String fromUri = item.uri;
                         boolean canDownload = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState state = cacheService.getState(fromUri);
+                            CacheItem.CacheState state = cacheService.getStatus(fromUri);
                             // Download is offered only when the item is not queued, downloading,
                             // downloaded or playing. Download-and-play is also withheld while the
                             // item is streaming.
@@ -1058,7 +1058,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                     && state != CacheItem.CacheState.PLAYING;
                         }
                         if (canDownload) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(
                                         CMENU_GROUP_DOWNLOAD_AND_PLAY,
                                         position,
@@ -1075,7 +1075,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                     String fromUri = item.uri;
                     boolean isDownloading =
                             (cacheService != null
-                                    && cacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING);
+                                    && cacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
                         menu.add(
                                 CMENU_GROUP_CANCEL_DOWNLOAD,
@@ -1086,7 +1086,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                     String fromUri2 = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(fromUri2);
+                        CacheItem.CacheState state = cacheService.getStatus(fromUri2);
                         // Streaming is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         canStream = state != CacheItem.CacheState.STREAMING
@@ -1102,7 +1102,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_stream);
                     }
                     audioIsPlaying = audioService != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (audioIsPlaying && audioService.isPlaying()) {
                         menu.add(
@@ -1127,7 +1127,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getPriority(item.uri) > 0) {
                         menu.add(
                                 CMENU_GROUP_REWIND,
                                 position,
@@ -1136,7 +1136,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     audioIsPlaying = audioService != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     // playlist.state is the state syncPlaylistWithService copied from the service.
                     AudioService.PlaybackState pct = playlist.state;
@@ -1170,14 +1170,14 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getPriority(item.uri) > 0) {
                         menu.add(
                                 CMENU_GROUP_REWIND,
                                 position,
                                 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.getItem(item.uri).keepFile) {
                         menu.add(
                                 CMENU_GROUP_DELETE_FROM_CACHE,
                                 position,
@@ -1311,7 +1311,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                 // intent creates the service and carries the same uri, auto-play
                                 // flag and play intent.
                                 if (cacheService != null) {
-                                    cacheService.download(
+                                    cacheService.downloadFileWithOptions(
                                             ac.uri, false, true, playIntent);
                                 } else {
                                     Intent initIntent = new Intent(
@@ -1346,7 +1346,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                 && ac.isRemote()
                                 && !ac.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(ac.uri, false);
+                                cacheService.downloadFile(ac.uri, false);
                             } else {
                                 Intent initIntent = new Intent(
                                         "com.mivorio.dev603083.app835057.AudioCache.action.DOWNLOAD",
@@ -1385,11 +1385,11 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 case CMENU_GROUP_PAUSE:
                     if (audioService != null) {
                         boolean audioIsPlaying = (playlist != null
-                                    && playlist.matches(audioService.getPlaylist())
+                                    && playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(position));
                         if (audioIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setAutoUpdate(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1402,11 +1402,11 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 case CMENU_GROUP_STOP:
                     if (audioService != null) {
                         boolean audioIsPlaying = (playlist != null
-                                    && playlist.matches(audioService.getPlaylist())
+                                    && playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(position));
                         if (audioIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setAutoUpdate(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1422,19 +1422,19 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 case CMENU_GROUP_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean updateTheView = false;
-                        boolean audioIsPlaying = playlist.matches(audioService.getPlaylist())
+                        boolean audioIsPlaying = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (audioIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setAutoUpdate(true);
+                            audioService.setActive(true);
                             // Start playback from the beginning.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                             }
                             updateTheView = true;
                         } else if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(position), 0);
+                            cacheService.setPriority(playlist.getUri(position), 0);
                             updateTheView = true;
                         }
                         if (updateTheView) {
@@ -1452,7 +1452,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                         AudioItem ac = playlist.getItem(position);
                         if (ac != null) {
                             if (cacheService != null) {
-                                cacheService.delete(ac.uri);
+                                cacheService.deleteCachedFile(ac.uri);
                             } else {
                                 Intent initIntent = new Intent(
                                         "com.mivorio.dev603083.app835057.AudioCache.action.DELETE",
@@ -1482,11 +1482,10 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // This compares the service's playlist with the field, not the argument. Callers
                 // assign the field just before calling, so in practice both are the same object.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -1494,7 +1493,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                     // first as the same item and then by uri. An index of -1 or one out of range
                     // leaves newPlaylist's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1537,12 +1536,12 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 // below the assignment would compare against the freshly loaded playlist instead.
                 boolean adoptPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     adoptPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loaded = Podcast33414_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast33414_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Every load resets repeat mode to OFF and takes the current shuffle mode. The
@@ -1570,12 +1569,12 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                     .equals(action)) {
                 boolean adoptPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     adoptPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expanded = Podcast33414_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast33414_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -1762,11 +1761,11 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
 
             // Synchronize the cache with the files on storage.
             if (playlist != null && cacheService != null) {
-                boolean isExternalStorageMounted = ConnectivityUtils.isStorageAvailable();
-                boolean isWifiOrEthernetAvailable = ConnectivityUtils.isWifiAvailable();
+                boolean isExternalStorageMounted = ConnectivityUtils.isExternalStorageAvailable();
+                boolean isWifiOrEthernetAvailable = ConnectivityUtils.isWifiConnected();
 
                 if (audioService != null) {
-                    boolean audioIsPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean audioIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,
                     // so no row counts as the current track.
                     AudioItem currentTrack = audioIsPlaying
@@ -1779,30 +1778,30 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean isThisTheCurrentTrack = item.isSameTrack(currentTrack);
-                        if (cacheService.hasItem(fromUri)) {
+                        boolean isThisTheCurrentTrack = item.isSameAs(currentTrack);
+                        if (cacheService.isDownloaded(fromUri)) {
                             CacheItem cacheItem;
                             cacheItem = cacheService.getItem(fromUri);
                             // An entry flagged as available whose file is gone, or whose storage
                             // is not mounted, is flagged unavailable.
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.keepFile) {
                                 boolean exists = isExternalStorageMounted
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(fromUri);
                                 if (!exists)
                                 {
-                                    cacheService.setFileAvailable(fromUri, false);
+                                    cacheService.setKeepFile(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = isExternalStorageMounted
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(fromUri);
                                 if (exists)
                                 {
-                                    cacheService.setFileAvailable(fromUri, true);
+                                    cacheService.setKeepFile(fromUri, true);
                                 }
                                 else
                                 {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1814,12 +1813,12 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                     && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote()
                                         && !item.type.isLiveStream()) {
-                                    cacheService.download(item.uri, false);
+                                    cacheService.downloadFile(item.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                 if (!audioIsPlaying || !isThisTheCurrentTrack) {
-                                    cacheService.setState(
+                                    cacheService.setStatus(
                                             fromUri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -1833,12 +1832,12 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                         }
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                             } else {
-                                cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                             }
                         } else if (audioService.isPaused()) {
-                            cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                         } else {
                             // A stopped service leaves the entry as it is and does not count as a
                             // change.
@@ -1854,23 +1853,23 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (cacheService.hasItem(fromUri)) {
+                        if (cacheService.isDownloaded(fromUri)) {
                             CacheItem cacheItem;
                             cacheItem = cacheService.getItem(fromUri);
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.keepFile) {
                                 boolean exists = isExternalStorageMounted
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(fromUri);
                                 if (!exists) {
-                                    cacheService.setFileAvailable(fromUri, false);
+                                    cacheService.setKeepFile(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = isExternalStorageMounted
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(fromUri);
                                 if (exists) {
-                                    cacheService.setFileAvailable(fromUri, true);
+                                    cacheService.setKeepFile(fromUri, true);
                                 } else {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1906,15 +1905,15 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 // is left alone. An empty or missing one is replaced with ours.
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                    audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
                     serviceBound = true;
                     if (playlist != null && audioService != null) {
                         Playlist pm = audioService.getPlaylist();
                         if (pm != null && pm.size() != 0) {
-                            if (playlist.matches(pm)) {
+                            if (playlist.isSameAs(pm)) {
                                 playlist = pm;
                                 audioService.playerType = 2;
-                                audioService.setAutoUpdate(true);
+                                audioService.setActive(true);
 
                                 PlaylistAdapter pa =
                                         (PlaylistAdapter) recycler.getAdapter();
@@ -1926,7 +1925,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                             // Send our playlist to the audio service
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setAutoUpdate(true);
+                            audioService.setActive(true);
                         }
 
                         // Cache states depend on which track the service is playing, so they are
@@ -1966,13 +1965,13 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 // service.
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                    cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
                     cacheBound = true;
-                    cacheService.setGlobalCacheFile(GLOBAL_CACHE_FILENAME);
-                    cacheService.setCacheFile(CACHE_FILENAME);
+                    cacheService.setCurrentCache(GLOBAL_CACHE_FILENAME);
+                    cacheService.loadAndMerge(CACHE_FILENAME);
                     if (audioService != null) {
-                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                            audioService.setAutoUpdate(true);
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                            audioService.setActive(true);
                         }
                     }
                     PlaylistAdapter pa =
@@ -2064,6 +2063,26 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
      * Called from a metadata callback; the dialog work is posted to the handler. The task and
      * pendingItem are cleared at once, so cancelling the loading dialog afterwards does nothing.
      */
+    static void loadTrackMetadata(Podcast33414 activity, AudioItem item, DownloadResult downloadResult) {
+        activity.loadTrackMetadata(item, downloadResult);
+    }
+
+    /** Forgets the lookup in flight, as loadTrackMetadata does first. */
+    static void clearPreviousTrack(Podcast33414 activity) {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** The track info dialog shows a new track from its top. */
+    static void refreshTrackViews(Podcast33414 activity) {
+        activity.trackScrollY = 0;
+    }
+
+    /** Takes the "getting track info" dialog away. */
+    static void hideTrackInfoLayout(Podcast33414 activity) {
+        activity.removeDialog(DIALOG_LOADING_TRACKINFO);
+    }
+
     private void loadTrackMetadata(
             final AudioItem item,
             final DownloadResult downloadResult) {
@@ -2144,7 +2163,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
      * Written from the metadata callback and read on the main thread. It is kept in the saved
      * state so a failed stream is not retried after rotation.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private static final int DIALOG_TRACKINFO = 2;
     private static final int DIALOG_LOADING_TRACKINFO = 3;
     /**
@@ -2161,9 +2180,9 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -2178,7 +2197,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_LOADING_TRACKINFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2539,11 +2558,11 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
             final DialogInterface.OnCancelListener onCancelListener
             ) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
     /**
@@ -2758,7 +2777,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
                 boolean hasYear = false;
@@ -2768,7 +2787,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 if (artist != null && artist.length() > 0) {
                     hasArtist = true;
                 }
-                if (year != null && year.length() > 0) {
+                if (year != null && DateParser.parse(year) != null) {
                     hasYear = true;
                 }
                 if (hasAlbum || hasArtist || hasYear) {
@@ -2937,7 +2956,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         // Before the menu exists, the request is only recorded. onCreateOptionsMenu starts it
         // later, and the flag is kept in the saved state.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshStarted = false;
         } else {
             refreshStarted = true;
@@ -2945,7 +2964,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     }
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshStarted = false;
     }
@@ -2972,7 +2991,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 this,
                 Podcast33414_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev603083.app835057.PlaylistManager.extra.FILENAME", DEFAULT_FILENAME);
-        Podcast33414_PlaylistManager.setPlaylist(playlist);
+        Podcast33414_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**

@@ -132,7 +132,7 @@ public class Podcast33414_Episode extends MivorioActivity {
     	    Intent intent = getIntent();
     	    if (intent != null) {
             	int trackIdx = intent.getIntExtra("TRACK_INDEX", -1);
-    	        playlist = Podcast33414_PlaylistManager.getPlaylist();
+    	        playlist = Podcast33414_PlaylistManager.getCurrentPlaylist();
     	        loadTrack(trackIdx);
     	    }
     	}
@@ -152,10 +152,10 @@ public class Podcast33414_Episode extends MivorioActivity {
 		// is missing, the default accentColor (0xdfffffff) stays. An explicit colour equal to -1
 		// (opaque white) also takes the theme path.
 		if (color == -1) {
-			int attrToolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int attrToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (attrToolbarTheme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, attrToolbarTheme));
+				accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, attrToolbarTheme));
 			}
 		}
 		else {
@@ -472,7 +472,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 		    			if (playlist != null) {
 		    				AudioItem item = playlist.getItem(trackIndex);
 				    		if (item != null && item.isRemote() && 
-				    				(cacheService == null || !cacheService.isCached(item.uri)))
+				    				(cacheService == null || !cacheService.getItem(item.uri).keepFile))
 				    			setStatusMessage(getString(R.string.buffering));
 		    			}
 		    		}
@@ -616,7 +616,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev603083.app835057.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUri())) {
 						String message = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.ERROR_MESSAGE");
@@ -655,7 +655,7 @@ public class Podcast33414_Episode extends MivorioActivity {
         // Tracks are reloaded on each start so cache status and positions changed while the
         // activity was stopped are shown.
         if (playlist == null)
-        	playlist = Podcast33414_PlaylistManager.getPlaylist();
+        	playlist = Podcast33414_PlaylistManager.getCurrentPlaylist();
         
         if (playlist != null) {
         	if (trackIndex != -1)
@@ -672,7 +672,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 
         // Read on every start so a change made on the preferences screen applies when returning
         // here.
-        playSource = PodcastPreferences.getPlayMode(this);
+        playSource = PodcastPreferences.getDefaultPlayMode(this);
 
         //  bind to the AudioService to monitor the audio playback
         if (!audioBound && !audioBinding) {
@@ -735,6 +735,8 @@ public class Podcast33414_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -753,7 +755,7 @@ public class Podcast33414_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
     	if (intent != null) {
 	    	this.setIntent(intent);	//	keep the new intent for later getIntent() calls
-			Playlist comPlaylist = Podcast33414_PlaylistManager.getPlaylist();
+			Playlist comPlaylist = Podcast33414_PlaylistManager.getCurrentPlaylist();
 			if (comPlaylist != null) playlist = comPlaylist;
 			int trackIdx = intent.getIntExtra("TRACK_INDEX", -1);
 			if (trackIdx != -1)
@@ -893,13 +895,13 @@ public class Podcast33414_Episode extends MivorioActivity {
 			// Download actions only apply to remote items that are not cached yet. Local and
 			// resource items never show them.
 			boolean canDownload = item != null && item.isRemote() && 
-					!cacheService.isCached(currentUri);
+					!cacheService.getItem(currentUri).keepFile;
 			if (downloadItem != null)
 				downloadItem.setVisible(canDownload && canDownload(currentUri));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(canDownload && cacheService.getItem(getCurrentUri()).keepFile);
 		}
 		else {
 			if (downloadItem != null)
@@ -1083,7 +1085,7 @@ public class Podcast33414_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
         	AudioItem item = playlist.getItem(trackIndex);
             boolean canDownload = item != null && item.isRemote() && 
-    					!cacheService.isCached(getCurrentUri());
+    					!cacheService.getItem(getCurrentUri()).keepFile;
         	if (canDownload) {
             	if (downloadsEnabled && canDownload(getCurrentUri())) {
 		    		// Ids 11 to 19 are matched by the cases in onContextItemSelected. Changing one
@@ -1128,7 +1130,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 	    		addContextItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (cacheService.isCached(getCurrentUri())) {
+			if (cacheService.getItem(getCurrentUri()).keepFile) {
 	    		addContextItem(menu, 19, R.string.audio_context_menu_delete);
 			}
         }
@@ -1143,7 +1145,7 @@ public class Podcast33414_Episode extends MivorioActivity {
                 	if (audioItem != null) {
                     	// A fresh request code keeps each PendingIntent distinct. Android would
                     	// otherwise reuse an earlier PendingIntent whose intent compares equal.
-                    	int requestID = RequestCodeGenerator.next();
+                    	int requestID = RequestCodes.next();
             			final PendingIntent audioIntent = Podcast33414.buildPlayPendingIntent(this, playlist, trackIndex,
             					audioItem.title, requestID);
                 		
@@ -1352,7 +1354,7 @@ public class Podcast33414_Episode extends MivorioActivity {
     	    	}
 				else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 		    		if (cacheService != null) {
-		    			if (cacheService.isCached(audioItem.uri)) {
+		    			if (cacheService.getItem(audioItem.uri).keepFile) {
 							Intent intent = new Intent("com.mivorio.dev603083.app835057.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev603083.app835057.extra.TRACK_INDEX", trackIndex);
@@ -1364,7 +1366,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 							// The status label reflects how the service is actually playing this
 							// item right now, which may differ from how this call asked it to
 							// play.
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming())
+							if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming())
 								updateStatus(CacheItem.CacheState.STREAMING);
 							else
 								updateStatus(CacheItem.CacheState.PLAYING);
@@ -1380,7 +1382,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 					        intent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", savedPosition);
 					        cacheService.setPriority(audioItem.uri, savedPosition);
 					        
-					        if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && 
+					        if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && 
 					        		audioService.isPlayingFromCache())
 						        updateStatus(CacheItem.CacheState.PLAYING);
 					        else
@@ -1719,7 +1721,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 			String currentUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canDownload = item != null && item.isRemote() && 
-					!cacheService.isCached(currentUri);
+					!cacheService.getItem(currentUri).keepFile;
 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1741,7 +1743,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean updateValue = canDownload && cacheService.isCached(getCurrentUri());
+				boolean updateValue = canDownload && cacheService.getItem(getCurrentUri()).keepFile;
 				if (visible != updateValue) {
 					deleteItem.setVisible(updateValue);
 					optionsMenuChanged = true;
@@ -1795,7 +1797,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(trackIndex);
 		            boolean canDownload = audioItem != null && audioItem.isRemote() && 
-		    					(cacheService == null || !cacheService.isCached(audioItem.uri));
+		    					(cacheService == null || !cacheService.getItem(audioItem.uri).keepFile);
 		    		if (canDownload)
 		    			setStatusMessage(getString(R.string.buffering));
 	    		}
@@ -1811,7 +1813,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 
 	private void restoreCachedProgress(String fileName) {
 		if (cacheService != null) {
-    		int msec = cacheService.getPosition(fileName);
+    		int msec = cacheService.getPriority(fileName);
     		if (msec > 0 && getSeekBar() != null) {
     			seekBar.setProgress(msec);
         		setCurrentTime(TimeFormatter.formatMillis(msec));
@@ -1873,7 +1875,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 	        		audioItem = playlist.getItem(trackIndex);
 
 	        	if (cacheService != null && audioItem != null) {
-	        		int savedPosition = cacheService.getPosition(audioItem.uri);
+	        		int savedPosition = cacheService.getPriority(audioItem.uri);
 	        		if (savedPosition > 0) {
 	        			seekBar.setProgress(savedPosition);
 	            		setCurrentTime(TimeFormatter.formatMillis(savedPosition));

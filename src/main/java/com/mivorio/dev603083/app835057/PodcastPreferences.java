@@ -41,14 +41,13 @@ public class PodcastPreferences extends AppCompatActivity
 
         if (actionBar != null)
             {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
 
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
             }
         }
 

@@ -220,8 +220,7 @@ public class PlaybackTest
 
     AudioService player(Playlist playlist)
     {
-        host.bind(AudioCacheService.class);
-        AudioService audio = host.bind(AudioService.class);
+        AudioService audio = host.bindPlayerAndCache();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; playlist != null && i < playlist.size(); i++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItem(i).uri), new ShadowMediaPlayer.MediaInfo(2000, 0));

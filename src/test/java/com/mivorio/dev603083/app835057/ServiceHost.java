@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -70,17 +71,31 @@ class ServiceHost
         }
     }
 
-    /** Binds a service as Android would for a client: the one running instance, created if needed. */
+    /**
+     * Binds a service as Android would for a client: the one running instance, created if
+     * needed, answers a bind intent with no action or with one of the actions given.
+     */
     @SuppressWarnings("unchecked")
-    <T extends Service> T bind(Class<T> serviceClass)
+    <T extends Service> T bind(Class<T> serviceClass, String... actions)
     {
         String name = serviceClass.getName();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
         if (!running.containsKey(name))
             running.put(name, Robolectric.buildService(serviceClass, intent).create().get());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            intent.getComponent(), running.get(name).onBind(intent));
+        IBinder binder = running.get(name).onBind(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        for (String action : actions)
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(intent).setAction(action), intent.getComponent(), binder);
         return (T)running.get(name);
+    }
+
+    /** The player and the audio cache, bound as the podcast screens bind them. */
+    AudioService bindPlayerAndCache()
+    {
+        bind(AudioCacheService.class, "com.mivorio.dev603083.app835057.AudioCache.action.START");
+        return bind(AudioService.class, "com.mivorio.dev603083.app835057.audio.action.START",
+            "com.mivorio.dev603083.app835057.audio.action.PLAY");
     }
 
     /** Stopped by stopSelf(), or by stopSelf(id) for the last start. */
