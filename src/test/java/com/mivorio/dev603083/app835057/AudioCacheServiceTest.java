@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -165,8 +166,13 @@ public class AudioCacheServiceTest
         host.await(() -> broadcast("DOWNLOADED") != null);
         String path = service.getFilePath(uri);
 
+        // Both deletes are asked for while the file is there; the second finds it gone.
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
         controller.withIntent(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri)).startCommand(0, 2);
         service.deleteCachedFile(uri);
+        for (Runnable delete : deletes)
+            delete.run();
         host.await(() -> broadcast("DELETED") != null && broadcast("ERROR") != null);
         assertFalse(new File(path).exists());
         assertEquals(path, broadcast("DELETED").getStringExtra(P + "extra.TO_PATH"));

@@ -50,7 +50,6 @@ public class PlaybackTest
     {
         app = RuntimeEnvironment.getApplication();
         host = new ServiceHost();
-        AudioService.onPlaylistLoaded(null);
         IntentFilter filter = new IntentFilter();
         for (String prefix : new String[] { M13, M14 })
             for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -29,19 +28,14 @@ class ServiceHost
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
-    /** A new process: local broadcasts start with no receivers. */
+    /** A new process: local broadcasts start with no receivers, the app's statics empty. */
     ServiceHost()
     {
-        try
-        {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
+        ReflectionHelpers.setStaticField(Podcast33413_PlaylistManager.class, "lastPlaylist", null);
+        ReflectionHelpers.setStaticField(Podcast33414_PlaylistManager.class, "currentPlaylist", null);
     }
 
     @SuppressWarnings("unchecked")
