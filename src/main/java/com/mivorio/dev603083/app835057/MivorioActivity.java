@@ -70,7 +70,18 @@ public abstract class MivorioActivity extends AppCompatActivity
         {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+        }
+    }
 
+    /**
+     * The toolbar colours go to the screen once its own onCreate has set up its views.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && findViewById(R.id.toolbar) != null)
+        {
             TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, android.R.attr.textColorPrimaryInverse });
             int color = colors.getColor(0, -1);
             int titleColor = colors.getColor(1, -1);

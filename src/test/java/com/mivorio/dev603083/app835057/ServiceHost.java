@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,9 +30,13 @@ class ServiceHost
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
-    /** A new process: local broadcasts start with no receivers, the app's statics empty. */
+    /**
+     * A new process on a device with its external storage mounted: local broadcasts start with
+     * no receivers, the app's statics empty.
+     */
     ServiceHost()
     {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
