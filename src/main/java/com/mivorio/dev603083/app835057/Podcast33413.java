@@ -57,7 +57,7 @@ public class Podcast33413 extends MivorioActivity
 
   private static boolean downloadOptionsEnabled = true;
 
-  private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.MivorioActivityHelper themeHelper = new MivorioActivity.MivorioActivityHelper();
 
   /**
    * Checks to see if this theme has a parent
@@ -66,7 +66,7 @@ public class Podcast33413 extends MivorioActivity
    */
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isEnabled(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
 
   /**
@@ -117,7 +117,7 @@ public class Podcast33413 extends MivorioActivity
 
   private CacheStatusSource cacheSource;
 
-  private PlayerSource playerSource = PlayerSource.STREAM;
+  private PlayMode playerSource = PlayMode.STREAM;
 
   private View trackInfoView;
   boolean showingTrackInfo;
@@ -183,7 +183,7 @@ public class Podcast33413 extends MivorioActivity
     public void onServiceConnected(ComponentName name, IBinder bind) {
       // The service comes through a reference held by the binder, so it can be null here. The
       // block below checks for that.
-      audioService = (AudioService)((LocalBinder)bind).serviceRef.get();
+      audioService = (AudioService)((LocalBinder)bind).serviceReference.get();
       audioServiceBound = true;
 
       /*
@@ -202,7 +202,7 @@ public class Podcast33413 extends MivorioActivity
           audioService.playerType = 2;
           audioService.setActive(true);
         } else {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
 
             audioService.playerType = 2;
@@ -244,7 +244,7 @@ public class Podcast33413 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder bind) {
-      audioCacheService = (AudioCacheService)((LocalBinder)bind).serviceRef.get();
+      audioCacheService = (AudioCacheService)((LocalBinder)bind).serviceReference.get();
       cacheBound = true;
 
       // The shared cache file is selected first and this activity's cache file is then loaded into
@@ -255,13 +255,13 @@ public class Podcast33413 extends MivorioActivity
       /*
        * Set active mode on audio service for its current song
        */
-      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
         audioService.setActive(true);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
-        adapter.setCacheSource(audioCacheService);
+        adapter.setCacheStatusSource(audioCacheService);
 
       // A new sync task replaces the field each time. onStop cancels only the one the field holds.
       syncTask = new CacheSyncTask();
@@ -276,7 +276,7 @@ public class Podcast33413 extends MivorioActivity
       // The adapter must stop reading cache state once the service is gone.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
-        adapter.setCacheSource((CacheStatusSource)null);
+        adapter.setCacheStatusSource((CacheStatusSource)null);
     }
   };
 
@@ -308,7 +308,7 @@ public class Podcast33413 extends MivorioActivity
       if (seekBar == null)
         return;
 
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       if (position != -1) {
         seekBar.setProgress(position);
 
@@ -317,7 +317,7 @@ public class Podcast33413 extends MivorioActivity
         }
 
         if (timeCurrentView != null)
-          timeCurrentView.setText(TimeFormatter.format(position));
+          timeCurrentView.setText(TimeFormatter.formatMillis(position));
       } else {
         // A position of -1 means no position is known, and the time text then shows 0:00.
         seekBar.setProgress(position);
@@ -366,7 +366,7 @@ public class Podcast33413 extends MivorioActivity
     /*
      * Look up the theme index once
      */
-    if(themeIndex == -1) themeIndex = AppInfo.getThemeIndex(this);
+    if(themeIndex == -1) themeIndex = AppInfo.getId(this);
 
     boolean getTrackInfo = false;
 
@@ -422,7 +422,7 @@ public class Podcast33413 extends MivorioActivity
     // While the manager is still loading or expanding, no second request is sent. The playlist
     // arrives later through PlaylistManagerReceiver.
     if (!Podcast33413_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasTracks(this, R.array.Podcast33413_track_types, R.array.Podcast33413_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Podcast33413_track_types, R.array.Podcast33413_track_files);
 
       if (playlistExpandable) {
         /*
@@ -439,11 +439,11 @@ public class Podcast33413 extends MivorioActivity
          */
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast33413/podcast_playlist_1";
-        builder = builder.withResources(this, R.array.Podcast33413_track_files, R.array.Podcast33413_track_titles, R.array.Podcast33413_track_descriptions, R.array.Podcast33413_track_types);
+        builder = builder.addTracks(this, R.array.Podcast33413_track_files, R.array.Podcast33413_track_titles, R.array.Podcast33413_track_descriptions, R.array.Podcast33413_track_types);
         builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev603083.app835057.Podcast33413_Episode";
+        builder.detailActivity = "com.mivorio.dev603083.app835057.Podcast33413_Episode";
         playlist = builder.build();
 
         populateList();
@@ -452,7 +452,7 @@ public class Podcast33413 extends MivorioActivity
       // After recreation these flags were already restored from the bundle, so they are only
       // worked out again on a fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = needRefreshAction = Playlist.hasTracks(this, R.array.Podcast33413_track_types, R.array.Podcast33413_track_files);
+        playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Podcast33413_track_types, R.array.Podcast33413_track_files);
       }
 
       /*
@@ -472,7 +472,7 @@ public class Podcast33413 extends MivorioActivity
      * Initialize ad content if needed
      */
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.attachTo(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
 
     /*
      * Remember the current display rotation
@@ -499,7 +499,7 @@ public class Podcast33413 extends MivorioActivity
     public void onStart() {
     super.onStart();
 
-    playerSource = PodcastPreferences.getPlayerSource(this);
+    playerSource = PodcastPreferences.getDefaultPlayMode(this);
 
     // audioServiceStarting blocks a second bind between bindService and onServiceConnected.
     if (!audioServiceBound && !audioServiceStarting) {
@@ -579,7 +579,7 @@ public class Podcast33413 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.resetDelay();
 
       // Returning to the activity picks up work the manager finished while it was stopped. An
       // expanded list is expanded again and a saved one is reloaded.
@@ -628,7 +628,7 @@ public class Podcast33413 extends MivorioActivity
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.attachTo(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
   }
 
   /**
@@ -662,7 +662,7 @@ public class Podcast33413 extends MivorioActivity
     // The adapter lets go of the cache service before the service is unbound and set to null.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null)
-      adapter.setCacheSource((CacheStatusSource)null);
+      adapter.setCacheStatusSource((CacheStatusSource)null);
 
     // The save is requested while audioCacheService still refers to the bound service, before it
     // is cleared below.
@@ -797,7 +797,7 @@ public class Podcast33413 extends MivorioActivity
     builder.kind = Playlist.PlaylistKind.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.itemClassName = "com.mivorio.dev603083.app835057.Podcast33413_Episode";
+    builder.detailActivity = "com.mivorio.dev603083.app835057.Podcast33413_Episode";
     Podcast33413_PlaylistManager.setLastPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev603083.app835057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast33413_track_files);
@@ -836,7 +836,7 @@ public class Podcast33413 extends MivorioActivity
         adapter.setPlaylist(playlist);
 
         if (audioCacheService != null)
-          adapter.setCacheSource(audioCacheService);
+          adapter.setCacheStatusSource(audioCacheService);
       }
     }
 
@@ -855,9 +855,9 @@ public class Podcast33413 extends MivorioActivity
       if (autoPlayTrack >= 0) {
         // Auto play starts only if the service is active, or if it is paused on a different
         // playlist. The request is used up either way, so it never fires a second time.
-        boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sync = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !sync)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
           playTrack(autoPlayTrack);
         }
 
@@ -867,9 +867,9 @@ public class Podcast33413 extends MivorioActivity
          * Or, play default track
          */
       } else if (autoPlayPending) {
-        boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sync = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !sync)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
           playTrack(0);
         }
       } else
@@ -880,7 +880,7 @@ public class Podcast33413 extends MivorioActivity
   }
 
   @Override
-    public final void onTrackClicked(int position) {
+    public final void onEpisodeClick(int position) {
     // A negative position, as from a row that no longer has an adapter position, is ignored.
     if (position < 0)
       return;
@@ -897,7 +897,7 @@ public class Podcast33413 extends MivorioActivity
     // refers to that list.
     Podcast33413_PlaylistManager.setLastPlaylist(playlist);
 
-    AdHelper.launchAfterAd(this, new DeferredIntentLaunch(this, intent));
+    AdHelper.launchWithInterstitial(this, new DeferredIntentLaunch(this, intent));
   }
 
   private void playTrack(final int position) {
@@ -928,7 +928,7 @@ public class Podcast33413 extends MivorioActivity
     if (audioCacheService != null) {
       // The cache stores a resume position per URI. Only a position of 0 or more is passed on as
       // SEEK_TO.
-      int seekTo = audioCacheService.getSeekPosition(item.uri);
+      int seekTo = audioCacheService.getPriority(item.uri);
 
       if (seekTo >= 0) {
         intent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
@@ -995,7 +995,7 @@ public class Podcast33413 extends MivorioActivity
         mode = playlist.shuffleMode;
       else
       if (audioService != null) {
-        mode = audioService.getServiceShuffleMode();
+        mode = audioService.getShuffleMode();
       } else
         mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -1038,8 +1038,8 @@ public class Podcast33413 extends MivorioActivity
       if (editor != null) {
         editor.putInt("listIndex", index);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playbackState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putString("playerState", playlist.state.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -1099,7 +1099,7 @@ public class Podcast33413 extends MivorioActivity
     if (item != null) {
       // The item shows only when the service plays this playlist and the playlist has a current
       // track.
-      item.setVisible(playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.currentIndex() != -1);
+      item.setVisible(playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1);
     }
 
     return super.onPrepareOptionsMenu(menu);
@@ -1145,8 +1145,8 @@ public class Podcast33413 extends MivorioActivity
         break;
       case R.id.goto_current_track:
         if (playlist != null && audioService != null) {
-          boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
-          int currentIndex = playlist.currentIndex();
+          boolean sync = playlist.isSameAs(audioService.getPlaylist());
+          int currentIndex = playlist.getCurrentIndex();
 
           if (sync && currentIndex != -1) {
             Intent intent = new Intent(this, Podcast33413_Episode.class);
@@ -1201,8 +1201,8 @@ public class Podcast33413 extends MivorioActivity
       case R.id.share:
         String message = "";
 
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.isActive()) {
+          String title = audioService.getNowPlayingText();
 
           // The placeholder no_track title is not shared as a real title. A message that is still
           // empty falls back to the theme name.
@@ -1217,12 +1217,12 @@ public class Podcast33413 extends MivorioActivity
 
             message += item.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          message = buildTrackLabel(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          message = buildTrackLabel(playlist.getCurrentItem());
         }
 
         if (message.length() == 0)
-          message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+          message = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 
         /*
          * Share it
@@ -1246,7 +1246,7 @@ public class Podcast33413 extends MivorioActivity
   }
 
   private boolean isPlaylistActive() {
-    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
       return true;
     } else {
       return false;
@@ -1254,14 +1254,14 @@ public class Podcast33413 extends MivorioActivity
   }
 
   @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
     if (playlist == null)
       return;
 
     // Every item added below carries the row position as its item id and the action as its group
     // id. onContextItemSelected reads them back the same way.
     if (playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
 
       boolean show = false;
       if (item != null) {
@@ -1272,19 +1272,19 @@ public class Podcast33413 extends MivorioActivity
       if (audioCacheService != null) {
         // Remote episodes that are not local and not yet downloaded get download, cancel and
         // stream actions. Everything else gets play, pause, stop, rewind and delete.
-        if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+        if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.getItem(item.uri).keepFile) {
           if (downloadOptionsEnabled) {
             /*
              * Downloadable unless already queued, downloading, downloaded or playing
              */
-            CacheItem.CacheState state = audioCacheService.getState(item.uri);
+            CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
             // Download is offered unless the episode is already queued, downloading, downloaded or
             // playing. Download-and-play is also left out while it is streaming.
             show = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 
             if (show) {
-              if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+              if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
               }
 
@@ -1292,7 +1292,7 @@ public class Podcast33413 extends MivorioActivity
             }
           }
 
-          show = audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+          show = audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 
           if (show)
             menu.add(CANCEL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1300,7 +1300,7 @@ public class Podcast33413 extends MivorioActivity
           /*
            * Streamable unless already streaming, downloading, downloaded or playing
            */
-          CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+          CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
           show = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
               && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
 
@@ -1309,7 +1309,7 @@ public class Podcast33413 extends MivorioActivity
 
           // Player controls apply only when the service holds this playlist and the row can be
           // played.
-          show = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isPlayable(position));
+          show = ((audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position));
 
           if (show && audioService.isPlaying())
             menu.add(PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
@@ -1319,17 +1319,17 @@ public class Podcast33413 extends MivorioActivity
 
             // Rewind appears when the player is past 0, or when the cache stores a resume position
             // greater than 0.
-            if (audioService != null && audioService.getPosition() > 0)
+            if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(RESTART_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
           } else {
-            int seekTo = audioCacheService.getSeekPosition(item.uri);
+            int seekTo = audioCacheService.getPriority(item.uri);
 
             if (seekTo > 0)
               menu.add(RESTART_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
-          show = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isPlayable(position));
-          AudioService.PlaybackState state = playlist.playbackState;
+          show = ((audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position));
+          AudioService.PlaybackState state = playlist.state;
 
           if (!show || (state != AudioService.PlaybackState.Playing))
             menu.add(PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
@@ -1341,16 +1341,16 @@ public class Podcast33413 extends MivorioActivity
             if (state != AudioService.PlaybackState.Stopped)
               menu.add(STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
 
-            if (audioService != null && audioService.getPosition() > 0)
+            if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(RESTART_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
           } else {
-            int seekTo = audioCacheService.getSeekPosition(item.uri);
+            int seekTo = audioCacheService.getPriority(item.uri);
 
             if (seekTo > 0)
               menu.add(RESTART_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
           }
 
-          if (item != null && audioCacheService.isDownloaded(item.uri))
+          if (item != null && audioCacheService.getItem(item.uri).keepFile)
             menu.add(DELETE_MENU_GROUP, position, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -1403,9 +1403,9 @@ public class Podcast33413 extends MivorioActivity
         break;
       case DOWNLOAD_AND_PLAY_MENU_GROUP:
         if (playlist != null) {
-          item = playlist.itemAt(index);
+          item = playlist.getItem(index);
 
-          if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             // Each PendingIntent gets a new request code. PendingIntents whose intents differ only
             // in extras would otherwise share one instance, and all downloads would play the same
             // track.
@@ -1449,10 +1449,10 @@ public class Podcast33413 extends MivorioActivity
         break;
       case DOWNLOAD_MENU_GROUP:
         if (playlist != null) {
-          item = playlist.itemAt(index);
+          item = playlist.getItem(index);
 
           if (item != null) {
-            if (item.isRemote() && !item.streamInfo.isLive()) {
+            if (item.isRemote() && !item.type.isLiveStream()) {
               /*
                * Just download it
                */
@@ -1491,12 +1491,12 @@ public class Podcast33413 extends MivorioActivity
         break;
       case CANCEL_DOWNLOAD_MENU_GROUP:
         if (playlist != null && audioCacheService != null) {
-          item = playlist.itemAt(index);
+          item = playlist.getItem(index);
           if (item != null) audioCacheService.cancelDownload(item.uri);
         }
         break;
       case PAUSE_MENU_GROUP:
-        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))) {
+        if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
           audioService.playerType = 2;
           audioService.setActive(true);
 
@@ -1505,7 +1505,7 @@ public class Podcast33413 extends MivorioActivity
         }
         break;
       case STOP_MENU_GROUP:
-        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))) {
+        if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
           audioService.playerType = 2;
           audioService.setActive(true);
 
@@ -1517,7 +1517,7 @@ public class Podcast33413 extends MivorioActivity
         if (audioService != null && playlist != null) {
           boolean show = false;
 
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             /*
              * Start the same one again
              */
@@ -1526,11 +1526,11 @@ public class Podcast33413 extends MivorioActivity
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setPriority(playlist.uriAt(index), 0);
+              audioCacheService.setPriority(playlist.getUri(index), 0);
 
             show = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPriority(playlist.uriAt(index), 0);
+            audioCacheService.setPriority(playlist.getUri(index), 0);
             show = true;
           }
 
@@ -1546,7 +1546,7 @@ public class Podcast33413 extends MivorioActivity
          * Delete the file from the cache
          */
         if (playlist != null) {
-          item = playlist.itemAt(index);
+          item = playlist.getItem(index);
           if (item != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteCachedFile(item.uri);
@@ -1564,7 +1564,7 @@ public class Podcast33413 extends MivorioActivity
         if (playlist == null)
           break;
 
-        item = playlist.itemAt(index);
+        item = playlist.getItem(index);
 
         if (item != null) {
           pendingTrackItem = item;
@@ -1576,14 +1576,14 @@ public class Podcast33413 extends MivorioActivity
           break;
 
         if (playlist != null) {
-          final AudioItem shareItem = playlist.itemAt(index);
+          final AudioItem shareItem = playlist.getItem(index);
           if (shareItem != null) {
             final String title = buildTrackLabel(shareItem);
 
             // buildTrackLabel wraps even an empty label in listening_to, so this fallback only
             // runs if that string comes out empty.
             if (title.length() == 0) {
-              message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+              message = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
             } else  {
               message = title;
             }
@@ -1684,12 +1684,12 @@ public class Podcast33413 extends MivorioActivity
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1778,13 +1778,13 @@ public class Podcast33413 extends MivorioActivity
         public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-          // DownloadResult.empty() is compared by identity. That sentinel and null both lead to a
+          // DownloadResult.none() is compared by identity. That sentinel and null both lead to a
           // title-only dialog with no stream stats.
-          if (result != null && result != DownloadResult.empty()) {
+          if (result != null && result != DownloadResult.none()) {
             String ls = System.getProperty("line.separator");
 
-            if (result.summary().length() > 0) {
-              trackInfoTitle = item.title + ls + ls + result.summary();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + ls + ls + result.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -1795,7 +1795,7 @@ public class Podcast33413 extends MivorioActivity
             StringBuilder s = new StringBuilder();
 
             // Any nonzero online value counts as online.
-            int resid = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int resid = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
             /*
              * Status
@@ -1805,7 +1805,7 @@ public class Podcast33413 extends MivorioActivity
             /*
              * Current listeners
              */
-            s.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)).append(ls);
+            s.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(ls);
 
             /*
              * Peak listeners
@@ -1875,14 +1875,14 @@ public class Podcast33413 extends MivorioActivity
         /*
          * Create alert dialog builder
          */
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         /*
          * Set dialog contents
          */
-        dialog = builder.a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = builder.setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             /*
              * Dismissed
@@ -1890,7 +1890,7 @@ public class Podcast33413 extends MivorioActivity
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             /*
              * Cancelled
@@ -1898,7 +1898,7 @@ public class Podcast33413 extends MivorioActivity
             showingTrackInfo = false;
           }
         })
-        .c();
+        .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog(this);
@@ -2074,7 +2074,7 @@ public class Podcast33413 extends MivorioActivity
       final AudioItem item = pendingTrackItem;
 
       if (item != null) {
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
           /*
            * Is this a different track than we downloaded before?
            */
@@ -2086,8 +2086,8 @@ public class Podcast33413 extends MivorioActivity
              */
             pendingTrackItem = item;
 
-            DownloadTaskCallback callback = new DownloadTaskCallback() {
-              public void onDownloadTaskComplete(DownloadResult result) {
+            OnMetadataListener callback = new OnMetadataListener() {
+              public void onMetadata(DownloadResult result) {
                 /*
                  * Show track info
                  */
@@ -2106,13 +2106,13 @@ public class Podcast33413 extends MivorioActivity
             /*
              * No, just show the info we already have
              */
-            showTrackInfo(item, DownloadResult.empty());
+            showTrackInfo(item, DownloadResult.none());
           }
         } else {
           pendingTrackItem = item;
 
-          DownloadTaskCallback callback = new DownloadTaskCallback() {
-            public void onDownloadTaskComplete(final DownloadResult result) {
+          OnMetadataListener callback = new OnMetadataListener() {
+            public void onMetadata(final DownloadResult result) {
               showTrackInfo(item, result);
             }
 
@@ -2149,7 +2149,7 @@ public class Podcast33413 extends MivorioActivity
                     /*
                      * Show track info (limited, but we have no fail action)
                      */
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, DownloadResult.none());
                   }
                 });
               }
@@ -2208,10 +2208,10 @@ public class Podcast33413 extends MivorioActivity
 
       if (playlist != null) {
         if (playlist.isValidIndex(index))
-          item = playlist.itemAt(index);
+          item = playlist.getItem(index);
 
         if (item != null) {
-          if (!item.streamInfo.isLive()) {
+          if (!item.type.isLiveStream()) {
             // A ringtone, notification or alarm sound needs mounted external storage, a playlist,
             // a valid row and an episode that is not a live stream.
             if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2270,7 +2270,7 @@ public class Podcast33413 extends MivorioActivity
         String date = item.date;
         boolean hasArtist = (artist != null && artist.length() > 0);
         boolean hasAlbum = (album != null && album.length() > 0);
-        boolean hasDate = (date != null && date.length() > 0);
+        boolean hasDate = (date != null && DateParser.parse(date) != null);
 
         // Example: title "Intro", album "Vol 2", no artist or date, uri "a.mp3". The label is
         // "Intro (Vol 2) a.mp3", then wrapped in listening_to.
@@ -2322,24 +2322,23 @@ public class Podcast33413 extends MivorioActivity
     Playlist servicePlaylist = audioService.getPlaylist();
 
     if (servicePlaylist != null) {
-      Playlist.ensureLoaded();
 
       // When the service holds a different instance of the same playlist, the service's current
       // track is carried over into the new one. A playlist the service does not recognise as the
       // same is left alone, so a reload here never replaces something else that is playing.
-      if (!servicePlaylist.matches(playlist)) {
-        if (!servicePlaylist.isSamePlaylist(newPlaylist))
+      if (servicePlaylist != playlist) {
+        if (!servicePlaylist.isSameAs(newPlaylist))
           return;
 
         /*
          * Restore current track
          */
-        int currentIndex = servicePlaylist.currentIndex();
+        int currentIndex = servicePlaylist.getCurrentIndex();
 
         // The service's saved index is trusted only if it still points at the service's current
         // item. Otherwise the item is looked up in the new list, first as an item and then by URI,
         // because a refreshed feed can reorder or recreate entries.
-        if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+        if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
           /*
            * Track was not the same, so search both tracks and URIs in new playlist
            */
@@ -2349,7 +2348,7 @@ public class Podcast33413 extends MivorioActivity
             currentIndex = newPlaylist.indexOf(serviceItem);
 
             if (currentIndex == -1)
-              currentIndex = newPlaylist.indexOf(serviceItem.uri);
+              currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
           } else {
             currentIndex = -1;
           }
@@ -2363,7 +2362,7 @@ public class Podcast33413 extends MivorioActivity
 
       // Playback state is copied so that menus and the list show the service's real state, not the
       // fresh playlist's default.
-      newPlaylist.playbackState = audioService.getPlaybackState();
+      newPlaylist.state = audioService.getState();
     }
 
     audioService.setPlaylist(newPlaylist);
@@ -2390,14 +2389,14 @@ public class Podcast33413 extends MivorioActivity
         String uri = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.FROM_URI");
 
         if (uri != null && uri.length() > 0 && playlist != null) {
-          playlist.indexOf(uri);
+          playlist.indexOfUri(uri);
         }
       } else if ("com.mivorio.dev603083.app835057.AudioCache.broadcast.DELETED".equals(action)) {
         String uri = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.FROM_URI");
 
         if (uri != null && uri.length() > 0) {
           if (playlist != null) {
-            int index = playlist.indexOf(uri);
+            int index = playlist.indexOfUri(uri);
 
             if (index != -1) {
               Toast.makeText(Podcast33413.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2457,7 +2456,7 @@ public class Podcast33413 extends MivorioActivity
           }
 
           if (timeCurrentView != null)
-            timeCurrentView.setText(TimeFormatter.format(seekPosition));
+            timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
         }
       } else if ("com.mivorio.dev603083.app835057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
       } else if ("com.mivorio.dev603083.app835057.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2490,7 +2489,7 @@ public class Podcast33413 extends MivorioActivity
         // This is computed before playlist is replaced, so it compares the service with the old
         // playlist. It is true when there is no service, or when the service has no playlist or
         // the same one.
-        boolean sameAudioServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean sameAudioServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // The loaded playlist is handed over through the manager's static holder, not the intent.
@@ -2521,7 +2520,7 @@ public class Podcast33413 extends MivorioActivity
         // This also saves it again and starts the refresh animation.
         expandPlaylist();
       } else if ("com.mivorio.dev603083.app835057.Podcast33413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean sameAudioServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean sameAudioServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist savedPlaylist = Podcast33413_PlaylistManager.getLastPlaylist();
@@ -2580,11 +2579,11 @@ public class Podcast33413 extends MivorioActivity
         // download is true only on Wi-Fi and stream on any connection. Files on disk are looked
         // for only when download is true. With no Wi-Fi, fileExists stays false and the branches
         // below treat the file as absent.
-        final boolean download = ConnectivityUtils.isWifiConnected();
+        final boolean download = ConnectivityUtils.isExternalStorageAvailable();
         final boolean stream = ConnectivityUtils.isConnected();
 
         if (audioService != null) {
-          final boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
+          final boolean sync = playlist.isSameAs(audioService.getPlaylist());
           // When the service plays another playlist, an empty item stands in, so no episode here
           // counts as current.
           AudioItem currentItem = (sync ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2593,13 +2592,13 @@ public class Podcast33413 extends MivorioActivity
           // isCancelled is checked on every item, so the cancel in onStop stops the walk between
           // items.
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
               String uri = item.uri;
-              boolean currentEpisode = item.isSameTrack(currentItem);
+              boolean currentEpisode = item.isSameAs(currentItem);
 
-              if (audioCacheService.isCached(uri)) {
+              if (audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                 // An entry marked keepFile whose file cannot be found loses the mark. A DOWNLOADED
@@ -2609,7 +2608,7 @@ public class Podcast33413 extends MivorioActivity
                   boolean fileExists = false;
 
                   if (download && audioCacheService != null && cacheItem.relativePath != null && cacheItem.relativePath.length() > 0) {
-                    fileExists = new File(audioCacheService.getFilePath(cacheItem.relativePath)).exists();
+                    fileExists = new File(audioCacheService.getFilePath(uri)).exists();
                   }
 
                   if (!fileExists) {
@@ -2620,7 +2619,7 @@ public class Podcast33413 extends MivorioActivity
                   boolean fileExists = false;
 
                   if (download && audioCacheService != null && cacheItem.relativePath != null && cacheItem.relativePath.length() > 0) {
-                    fileExists = new File(audioCacheService.getFilePath(cacheItem.relativePath)).exists();
+                    fileExists = new File(audioCacheService.getFilePath(uri)).exists();
                   }
 
                   if (fileExists) {
@@ -2637,7 +2636,7 @@ public class Podcast33413 extends MivorioActivity
                 // Queued downloads are resumed while any connection exists. Live streams are never
                 // queued for download.
                 if (stream && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.streamInfo.isLive())
+                  if (item.isRemote() && !item.type.isLiveStream())
                     audioCacheService.downloadFile(item.uri, false);
                 } else    if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sync || !currentEpisode)) {
                   audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2667,19 +2666,19 @@ public class Podcast33413 extends MivorioActivity
           final int count = playlist.size();
 
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
               String uri = item.uri;
 
-              if (audioCacheService.isCached(uri)) {
+              if (audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                 if (cacheItem.keepFile) {
                   boolean fileExists = false;
 
                   if (download && audioCacheService != null && cacheItem.relativePath != null && cacheItem.relativePath.length() > 0) {
-                    fileExists = new File(audioCacheService.getFilePath(cacheItem.relativePath)).exists();
+                    fileExists = new File(audioCacheService.getFilePath(uri)).exists();
                   }
 
                   if (!fileExists) {
@@ -2690,7 +2689,7 @@ public class Podcast33413 extends MivorioActivity
                   boolean fileExists = false;
 
                   if (download && audioCacheService != null && cacheItem.relativePath != null && cacheItem.relativePath.length() > 0) {
-                    fileExists = new File(audioCacheService.getFilePath(cacheItem.relativePath)).exists();
+                    fileExists = new File(audioCacheService.getFilePath(uri)).exists();
                   }
 
                   if (fileExists) {
@@ -2740,7 +2739,7 @@ public class Podcast33413 extends MivorioActivity
     // Before the menu exists, the request is kept in startProgressWhenReady, which
     // onCreateOptionsMenu checks.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
       startProgressWhenReady = false;
     } else {
@@ -2750,7 +2749,7 @@ public class Podcast33413 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Clearing the flag keeps a menu rebuilt later from starting the animation again.
@@ -2868,7 +2867,7 @@ public class Podcast33413 extends MivorioActivity
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // With no playlist, track 0 is requested.
-        intent.putExtra("com.mivorio.dev603083.app835057.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+        intent.putExtra("com.mivorio.dev603083.app835057.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
         intent.putExtra("com.mivorio.dev603083.app835057.extra.PLAYER_TYPE", 2);
         startService(intent);
 
@@ -2889,7 +2888,7 @@ public class Podcast33413 extends MivorioActivity
       // When the service is not on this playlist, prev and next only move the local index and
       // redraw the list.
       if (isPlaylistActive()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -2905,7 +2904,7 @@ public class Podcast33413 extends MivorioActivity
         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)

@@ -76,7 +76,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
                                 if (currentItem.isRemote()) {
-                                    boolean cached = audioCacheService != null && audioCacheService.isCached(currentItem.uri);
+                                    boolean cached = audioCacheService != null && audioCacheService.getItem(currentItem.uri).keepFile;
                                     if (!cached) {
                                         setStatusText(getString(R.string.buffering));
                                     }
@@ -98,10 +98,10 @@ public class Podcast33413_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev603083.app835057.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(uri, position);
+                        audioCacheService.setPriority(uri, position);
                     }
                 }
             } else if ("com.mivorio.dev603083.app835057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -135,13 +135,13 @@ public class Podcast33413_Episode extends MivorioActivity {
                     // totalBytes of 0 or less means the size is unknown. Only the byte count so
                     // far is shown, and the progress bar is left as it was.
                     if (totalBytes > 0) {
-                        String progressStr = FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progressStr = TimeFormatter.formatBytesOf(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(progressStr);
                         // ProgressBar takes int values, so both byte counts go through the same
                         // toProgressUnits conversion before use. The ratio stays the same while
                         // the long counts are brought into int range.
-                        int progressKB = FormatUtils.toProgressUnits(progressBytes);
-                        int totalKB = FormatUtils.toProgressUnits(totalBytes);
+                        int progressKB = TimeFormatter.toProgressValue(progressBytes);
+                        int totalKB = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgressBar == null)
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgressBar != null) {
@@ -151,7 +151,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                             downloadProgressBar.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progressStr = FormatUtils.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progressStr = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressStr);
                     }
                     updateMenuItems();
@@ -217,9 +217,9 @@ public class Podcast33413_Episode extends MivorioActivity {
                                 position = audioService.getCurrentPosition();
                             }
                             if (position != -1) {
-                                audioCacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setPriorityAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -242,10 +242,10 @@ public class Podcast33413_Episode extends MivorioActivity {
                                         } else if (audioService.isPaused()) {
                                             setStatus(CacheItem.CacheState.PAUSED);
                                         } else if (audioCacheService != null) {
-                                            setStatus(audioCacheService.getState(getCurrentUri()));
+                                            setStatus(audioCacheService.getStatus(getCurrentUri()));
                                         }
                                     } else if (audioCacheService != null) {
-                                        setStatus(audioCacheService.getState(getCurrentUri()));
+                                        setStatus(audioCacheService.getStatus(getCurrentUri()));
                                     }
                                     updateMenuItems();
                                 }
@@ -263,7 +263,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     }
                 }
             } else if ("com.mivorio.dev603083.app835057.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentUri())) {
                         String errorMessage = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.ERROR_MESSAGE");
@@ -454,7 +454,7 @@ public class Podcast33413_Episode extends MivorioActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = ActivityRegistry.getActivityId(this, "com.mivorio.dev603083.app835057.Podcast33413");
+            podcastId = AppInfo.getSectionId(this, "com.mivorio.dev603083.app835057.Podcast33413");
         }
 
         // The restored index is shown here only if a playlist is already set. Otherwise onStart
@@ -614,8 +614,8 @@ public class Podcast33413_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast33413_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.activityClassName) ||
-                            className.contains(servicePlaylist.activityName)) {
+                    if (className.equals(servicePlaylist.ownerClassName) ||
+                            className.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -642,8 +642,8 @@ public class Podcast33413_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // These names must match the ones tested in the LOADED branch and those re-applied
                 // in onStart.
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile("Podcast33413_cache.dat");
+                audioCacheService.setCurrentCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast33413_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -749,8 +749,8 @@ public class Podcast33413_Episode extends MivorioActivity {
             bindFlags |= BIND_IMPORTANT;
             bindService(serviceIntent, audioCacheServiceConnection, bindFlags);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Podcast33413_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast33413_cache.dat");
         }
 
         if (audioServiceReceiver == null) {
@@ -783,6 +783,8 @@ public class Podcast33413_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -932,7 +934,7 @@ public class Podcast33413_Episode extends MivorioActivity {
 
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 boolean showDownload = (currentItem != null && currentItem.isRemote()
-                        && !audioCacheService.isCached(fromUri));
+                        && !audioCacheService.getItem(fromUri).keepFile);
 
                 if (downloadItem != null) {
                     downloadItem.setVisible(showDownload && canDownload(fromUri));
@@ -941,7 +943,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(fromUri));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(showDownload && audioCacheService.isCached(getCurrentUri()));
+                    deleteItem.setVisible(showDownload && audioCacheService.getItem(getCurrentUri()).keepFile);
                 }
             } else {
                 if (downloadItem != null) {
@@ -979,7 +981,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev603083.app835057.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -989,7 +991,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev603083.app835057.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1021,7 +1023,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setPriority(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1038,22 +1040,22 @@ public class Podcast33413_Episode extends MivorioActivity {
                 String extra = "";
                 String baseTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null) {
-                        extra = item.title;
+                    AudioItem episode = playlist.getItem(trackIndex);
+                    if (episode != null) {
+                        extra = episode.title;
 
-                        boolean hasArtist = item.artist != null && item.artist.length() > 0;
-                        boolean hasAlbum = item.album != null && item.album.length() > 0;
-                        boolean hasDate = item.date != null && item.date.length() > 0;
+                        boolean hasArtist = episode.artist != null && episode.artist.length() > 0;
+                        boolean hasAlbum = episode.album != null && episode.album.length() > 0;
+                        boolean hasDate = episode.date != null && episode.date.length() > 0;
                         if (hasArtist || hasAlbum || hasDate) {
                             extra += " (";
                             if (hasArtist) {
-                                extra += item.artist;
+                                extra += episode.artist;
                                 if (hasAlbum) {
-                                    extra += ", " + item.album;
+                                    extra += ", " + episode.album;
                                 }
                                 if (hasDate) {
-                                    Date artistDate = DateParser.parse(item.date);
+                                    Date artistDate = DateParser.parse(episode.date);
                                     if (artistDate != null) {
                                         extra += ", " +
                                                 android.text.format.DateUtils.formatDateTime(
@@ -1064,9 +1066,9 @@ public class Podcast33413_Episode extends MivorioActivity {
                                     }
                                 }
                             } else if (hasAlbum) {
-                                extra += item.album;
+                                extra += episode.album;
                                 if (hasDate) {
-                                    Date artistDate = DateParser.parse(item.date);
+                                    Date artistDate = DateParser.parse(episode.date);
                                     if (artistDate != null) {
                                         extra += ", " +
                                                 android.text.format.DateUtils.formatDateTime(
@@ -1077,7 +1079,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                                     }
                                 }
                             } else if (hasDate) {
-                                Date artistDate = DateParser.parse(item.date);
+                                Date artistDate = DateParser.parse(episode.date);
                                 if (artistDate != null) {
                                     extra += android.text.format.DateUtils.formatDateTime(
                                             this,
@@ -1090,7 +1092,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                         }
 
                         extra += " ";
-                        extra += item.uri;
+                        extra += episode.uri;
                     }
                     title = extra;
                 } else {
@@ -1137,7 +1139,7 @@ public class Podcast33413_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean supportsDownload = (currentItem != null && currentItem.isRemote()
-                    && !audioCacheService.isCached(getCurrentUri()));
+                    && !audioCacheService.getItem(getCurrentUri()).keepFile);
             if (supportsDownload) { //add download options
                 if (downloadEnabled && canDownload(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1149,7 +1151,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                 String filename = getCurrentUri();
                 boolean supportsStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState status = audioCacheService.getState(filename);
+                    CacheItem.CacheState status = audioCacheService.getStatus(filename);
                     // Streaming is offered only when the cache is not already streaming,
                     // downloading, holding, playing or pausing this item.
                     supportsStream = status != CacheItem.CacheState.STREAMING &&
@@ -1195,7 +1197,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
             }
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.getItem(getCurrentUri()).keepFile) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1211,11 +1213,11 @@ public class Podcast33413_Episode extends MivorioActivity {
                         // A fresh request code per autoplay PendingIntent keeps each one distinct.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same.
-                        int requestCode = RequestCodeGenerator.next();
-                        PendingIntent pendingIntent = Podcast33413.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent pendingIntent = Podcast33413.createDownloadIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(getCurrentUri(), false, true, pendingIntent);
+                            audioCacheService.downloadFileWithOptions(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev603083.app835057.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1230,7 +1232,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev603083.app835057.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1268,7 +1270,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setPriority(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1279,7 +1281,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev603083.app835057.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1322,7 +1324,7 @@ public class Podcast33413_Episode extends MivorioActivity {
     private boolean canDownload(String trackUri) {
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheState status = audioCacheService.getState(trackUri);
+        CacheItem.CacheState status = audioCacheService.getStatus(trackUri);
         return status != CacheItem.CacheState.QUEUED &&
                 status != CacheItem.CacheState.DOWNLOADING &&
                 status != CacheItem.CacheState.DOWNLOADED &&
@@ -1332,14 +1334,14 @@ public class Podcast33413_Episode extends MivorioActivity {
     private boolean isDownloading(String trackUri) {
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheState status = audioCacheService.getState(trackUri);
+        CacheItem.CacheState status = audioCacheService.getStatus(trackUri);
         return status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String trackUri) {
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheState status = audioCacheService.getState(trackUri);
+        CacheItem.CacheState status = audioCacheService.getStatus(trackUri);
         return status == CacheItem.CacheState.QUEUED ||
                 status == CacheItem.CacheState.DOWNLOADING;
     }
@@ -1352,7 +1354,7 @@ public class Podcast33413_Episode extends MivorioActivity {
         // the service is on this exact track.
         if (playlistUsed && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
-                audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
             startService(new Intent("com.mivorio.dev603083.app835057.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
         }
@@ -1372,12 +1374,12 @@ public class Podcast33413_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                if (currentItem.isLocal() || currentItem.isBundled()) {
+                if (currentItem.isLocalFile() || currentItem.isResource()) {
                     Intent serviceIntent = new Intent("com.mivorio.dev603083.app835057.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev603083.app835057.extra.TRACK_INDEX", trackIndex);
@@ -1388,13 +1390,13 @@ public class Podcast33413_Episode extends MivorioActivity {
                     serviceIntent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentItem.uri, seekTo);
+                        audioCacheService.setPriority(currentItem.uri, seekTo);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(serviceIntent);
-                } else if (!currentItem.isLive() && currentItem.isRemote()) {
+                } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(currentItem.uri)) {
+                        if (audioCacheService.getItem(currentItem.uri).keepFile) {
                             Intent serviceIntent = new Intent("com.mivorio.dev603083.app835057.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
                             serviceIntent.putExtra("com.mivorio.dev603083.app835057.extra.TRACK_INDEX", trackIndex);
@@ -1402,8 +1404,8 @@ public class Podcast33413_Episode extends MivorioActivity {
                             int seekTo = getSeekProgress();
                             serviceIntent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
 
-                            audioCacheService.setPosition(currentItem.uri, seekTo);
-                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)
+                            audioCacheService.setPriority(currentItem.uri, seekTo);
+                            if (audioService != null && audioService.getCurrentItem() != null && isCurrentItem(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()) {
                                 // When the service is already on this item, the status reflects
                                 // what it is really doing rather than the path chosen here.
@@ -1421,9 +1423,9 @@ public class Podcast33413_Episode extends MivorioActivity {
                                 int seekTo = getSeekProgress();
                                 serviceIntent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
 
-                                audioCacheService.setPosition(currentItem.uri, seekTo);
-                                if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingLocalFile()) {
+                                audioCacheService.setPriority(currentItem.uri, seekTo);
+                                if (audioService != null && audioService.getCurrentItem() != null && isCurrentItem(audioService.getCurrentItem().uri)
+                                        && audioService.isPlayingFromCache()) {
                                     setStatus(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatus(CacheItem.CacheState.STREAMING);
@@ -1436,13 +1438,13 @@ public class Podcast33413_Episode extends MivorioActivity {
                                 if (canDownload(currentItem.uri)) {
                                     String fromUri = currentItem.uri;
                                     if (fromUri != null && fromUri.length() > 0) {
-                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                        if (ConnectivityUtils.isExternalStorageAvailable()) {
                                             // The position is stored before the download, so
                                             // autoplay after the download starts from it.
-                                            audioCacheService.setPosition(currentItem.uri, getSeekProgress());
+                                            audioCacheService.setPriority(currentItem.uri, getSeekProgress());
                                             // download returns false when the download could not
                                             // be started, which shows a toast.
-                                            if (!audioCacheService.download(fromUri, true)) {
+                                            if (!audioCacheService.downloadFile(fromUri, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -1501,7 +1503,7 @@ public class Podcast33413_Episode extends MivorioActivity {
 
     private CacheItem.CacheState getCacheStatus(String songUri) {
         if (audioCacheService != null) {
-            return audioCacheService.getState(songUri);
+            return audioCacheService.getStatus(songUri);
         } else {
             return CacheItem.CacheState.NONE;
         }
@@ -1637,7 +1639,7 @@ public class Podcast33413_Episode extends MivorioActivity {
         updateProgressFromCache(currentItem.uri);
 
         if (currentItem.duration > 0) {
-            setTotalTime(FormatUtils.formatSeconds(currentItem.duration));
+            setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
             if (getSeekBar() != null) {
                 // duration is in seconds and the seek bar works in ms: 95 s gives a max of 95000.
                 // The int product stays in range up to 2,147,483 s. A duration of 0 or less leaves
@@ -1651,7 +1653,7 @@ public class Podcast33413_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityRegistry.getActivityName(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(AppInfo.getSectionName(this, podcastId)).append(")");
     }
 
     /**
@@ -1681,7 +1683,7 @@ public class Podcast33413_Episode extends MivorioActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean showDownload = (currentItem != null && currentItem.isRemote()
-                    && !audioCacheService.isCached(fromUri));
+                    && !audioCacheService.getItem(fromUri).keepFile);
 
             if (downloadItem != null) {
                 boolean willBeVisible = showDownload && canDownload(fromUri);
@@ -1700,7 +1702,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean willBeVisible = showDownload && audioCacheService.isCached(getCurrentUri());
+                boolean willBeVisible = showDownload && audioCacheService.getItem(getCurrentUri()).keepFile;
                 boolean currentlyVisible = deleteItem.isVisible();
                 if (currentlyVisible != willBeVisible) {
                     deleteItem.setVisible(willBeVisible);
@@ -1741,7 +1743,7 @@ public class Podcast33413_Episode extends MivorioActivity {
      * NONE, including when the cache service is unbound, falls back to defaultState.
      */
     private CacheItem.CacheState getStatusOr(String currentUri, CacheItem.CacheState defaultState) {
-        CacheItem.CacheState newState = audioCacheService != null ? audioCacheService.getState(currentUri) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState newState = audioCacheService != null ? audioCacheService.getStatus(currentUri) : CacheItem.CacheState.NONE;
 
         if (newState != CacheItem.CacheState.NONE) {
             return newState;
@@ -1773,7 +1775,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         if (currentItem.isRemote()) {
-                            boolean cached = audioCacheService != null && audioCacheService.isCached(currentItem.uri);
+                            boolean cached = audioCacheService != null && audioCacheService.getItem(currentItem.uri).keepFile;
                             if (!cached) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1786,7 +1788,7 @@ public class Podcast33413_Episode extends MivorioActivity {
 
     private void updateStatus(String currentUri) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getState(currentUri);
+            CacheItem.CacheState status = audioCacheService.getStatus(currentUri);
             setStatus(status);
         }
     }
@@ -1796,11 +1798,11 @@ public class Podcast33413_Episode extends MivorioActivity {
      */
     private void updateProgressFromCache(String currentUri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(currentUri);
+            int progress = audioCacheService.getPriority(currentUri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1833,14 +1835,14 @@ public class Podcast33413_Episode extends MivorioActivity {
                 int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(FormatUtils.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1851,10 +1853,10 @@ public class Podcast33413_Episode extends MivorioActivity {
             } else {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentItem != null) {
-                    int position = audioCacheService.getPosition(currentItem.uri);
+                    int position = audioCacheService.getPriority(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1882,9 +1884,9 @@ public class Podcast33413_Episode extends MivorioActivity {
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(FormatUtils.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUri(), progress);
+                            audioCacheService.setPriority(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1969,7 +1971,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                         int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(FormatUtils.formatMillis(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
