@@ -32,37 +32,17 @@ import java.io.File;
  * The Podcast33414 episode screen, opened from a row of the list as the list opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast33414EpisodeTest
+public class Podcast33414EpisodeTest extends PodcastScreenTest
 {
-    Application app;
-    ServiceHost host;
-    AudioService audio;
-    TestServer server;
     Podcast33414_Episode screen;
     String[] uris;
 
     @Before
-    public void start()
+    public void registerEpisodes()
     {
-        app = RuntimeEnvironment.getApplication();
-        host = new ServiceHost();
-        audio = host.bindPlayerAndCache();
         uris = app.getResources().getStringArray(R.array.Podcast33414_track_files);
         for (String uri : uris)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(4000, 0));
-    }
-
-    @After
-    public void stop()
-    {
-        if (server != null)
-            server.stop();
-    }
-
-    void settle() throws Exception
-    {
-        host.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a row of the list, then starts the episode screen the ad stand-in launched. */
@@ -81,13 +61,12 @@ public class Podcast33414EpisodeTest
 
     String text(int id)
     {
-        return ((TextView)screen.findViewById(id)).getText().toString();
+        return text(screen, id);
     }
 
     void menu(int id) throws Exception
     {
-        shadowOf(screen).clickMenuItem(id);
-        settle();
+        menu(screen, id);
     }
 
     @Test
@@ -110,7 +89,7 @@ public class Podcast33414EpisodeTest
         assertTrue(audio.isPaused());
 
         // The position is stored per episode.
-        AudioCacheService cache = (AudioCacheService)host.running.get(AudioCacheService.class.getName());
+        AudioCacheService cache = cache();
         cache.setPriority(uris[0], 2000);
         SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
@@ -144,7 +123,7 @@ public class Podcast33414EpisodeTest
             .pause("/Podcast33414/episode2.wav", new byte[6 * 1024 * 1024]);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         openFromRow(1);
-        AudioCacheService cache = (AudioCacheService)host.running.get(AudioCacheService.class.getName());
+        AudioCacheService cache = cache();
 
         menu(R.id.download);
         host.await(() -> text(R.id.status_text).startsWith("Downloading "));

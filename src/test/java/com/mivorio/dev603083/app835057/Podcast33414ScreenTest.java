@@ -39,40 +39,18 @@ import java.io.File;
  * host and the sample podcast served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast33414ScreenTest
+public class Podcast33414ScreenTest extends PodcastScreenTest
 {
-    static final String P = "com.mivorio.dev603083.app835057.";
-
-    Application app;
-    ServiceHost host;
-    AudioService audio;
-    TestServer server;
     ActivityController<Podcast33414> controller;
     Podcast33414 screen;
     String[] uris;
 
     @Before
-    public void start()
+    public void registerEpisodes()
     {
-        app = RuntimeEnvironment.getApplication();
-        host = new ServiceHost();
-        audio = host.bindPlayerAndCache();
         uris = app.getResources().getStringArray(R.array.Podcast33414_track_files);
         for (String uri : uris)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
-    }
-
-    @After
-    public void stop()
-    {
-        if (server != null)
-            server.stop();
-    }
-
-    void settle() throws Exception
-    {
-        host.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void open(Intent intent) throws Exception
@@ -84,39 +62,22 @@ public class Podcast33414ScreenTest
 
     RecyclerView list()
     {
-        return (RecyclerView)screen.findViewById(R.id.recycler);
+        return list(screen);
     }
 
     String rowText(int position, int viewId)
     {
-        RecyclerView list = list();
-        return ((TextView)list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId)).getText().toString();
+        return rowText(screen, position, viewId);
     }
 
-    /** Long-presses a row and picks the context menu entry with that title; false if absent. */
     boolean contextItem(int position, int titleRes) throws Exception
     {
-        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++)
-        {
-            if (entries.getAdapter().getItem(i).toString().equals(screen.getString(titleRes)))
-            {
-                entries.performItemClick(entries.getChildAt(i), i, entries.getItemIdAtPosition(i));
-                settle();
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
+        return contextItem(screen, position, titleRes);
     }
 
     void click(int id) throws Exception
     {
-        screen.findViewById(id).performClick();
-        settle();
+        click(screen, id);
     }
 
     @Test
@@ -201,7 +162,7 @@ public class Podcast33414ScreenTest
             .serve("/Podcast33414/episode2.wav", "audio/wav", episode)
             .pause("/Podcast33414/episode3.wav", new byte[6 * 1024 * 1024]);
         open(new Intent(app, Podcast33414.class));
-        AudioCacheService cache = (AudioCacheService)host.running.get(AudioCacheService.class.getName());
+        AudioCacheService cache = cache();
 
         assertTrue(contextItem(0, R.string.audio_context_menu_download));
         host.await(() -> cache.getStatus(uris[0]) == CacheItem.CacheState.DOWNLOADED);
