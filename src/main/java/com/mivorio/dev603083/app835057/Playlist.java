@@ -68,7 +68,8 @@ public class Playlist {
      */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         String[] types = context.getResources().getStringArray(typesResId);
-        for (int i = 0; i < types.length && i < context.getResources().getStringArray(filesResId).length; i++) {
+        int files = context.getResources().getStringArray(filesResId).length;
+        for (int i = 0; i < types.length && i < files; i++) {
             if (FEED.equals(types[i].trim())) {
                 return true;
             }

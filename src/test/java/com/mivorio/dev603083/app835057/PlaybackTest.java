@@ -99,18 +99,22 @@ public class PlaybackTest
             R.array.Podcast33414_track_descriptions, R.array.Podcast33414_track_types).build();
     }
 
-    void expand() throws Exception
+    /** EXPAND of the Podcast33413 feed, as the list screen asks for it. */
+    Intent expandIntent()
     {
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
         seed.storageKey = "Podcast33413/podcast_playlist_1";
         Podcast33413_PlaylistManager.setLastPlaylist(seed.build());
-        app.startService(new Intent(M13 + "action.EXPAND", null, app, Podcast33413_PlaylistManager.class)
+        return new Intent(M13 + "action.EXPAND", null, app, Podcast33413_PlaylistManager.class)
             .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast33413_track_files)
             .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast33413_track_titles)
             .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast33413_track_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast33413_track_types)
-            .putExtra(EXTRA + "FILENAME", "Podcast33413_playlist.json")
-            .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast33413_track_types);
+    }
+
+    void expand() throws Exception
+    {
+        app.startService(expandIntent().putExtra(EXTRA + "FILENAME", "Podcast33413_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.await(() -> last(M13 + "broadcast.PLAYLIST_SAVED") != null || last(M13 + "broadcast.ERROR") != null);
     }
 
@@ -165,14 +169,7 @@ public class PlaybackTest
     public void cancelStopsAnExpansion() throws Exception
     {
         server = new TestServer(38413).pause("/Podcast33413/feed.xml", "<rss><channel><title>T</title></channel></rss>".getBytes());
-        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
-        seed.storageKey = "Podcast33413/podcast_playlist_1";
-        Podcast33413_PlaylistManager.setLastPlaylist(seed.build());
-        app.startService(new Intent(M13 + "action.EXPAND", null, app, Podcast33413_PlaylistManager.class)
-            .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast33413_track_files)
-            .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast33413_track_titles)
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast33413_track_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast33413_track_types));
+        app.startService(expandIntent());
         host.await(() -> Podcast33413_PlaylistManager.isExpanding(app));
         Thread.sleep(300);
         app.startService(new Intent(M13 + "action.CANCEL", null, app, Podcast33413_PlaylistManager.class));
