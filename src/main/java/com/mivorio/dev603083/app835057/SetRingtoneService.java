@@ -1,12 +1,10 @@
 package com.mivorio.dev603083.app835057;
 
 import android.app.IntentService;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -45,14 +43,7 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, count);
                 }
             }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound != null ? sound : Uri.fromFile(file));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, Uri.fromFile(file));
             result = "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
