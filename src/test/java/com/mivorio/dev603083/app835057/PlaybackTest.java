@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -331,12 +330,8 @@ public class PlaybackTest
         AudioService audio = player(null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getItem(1).uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
-        app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class)
-            .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYER_TYPE", 2)
-            .putExtra(P + "extra.PLAYLIST_ID", saved.id)
-            .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", M14)
-            .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                Podcast33414_PlaylistManager.createLoadIntent(app, "Podcast33414_playlist.json"), 0)));
+        // The PLAY that a download-and-play leaves for when the download ends, as the list builds it.
+        Podcast33414.buildPlayPendingIntent(app, saved, 1, "Noon tone", RequestCodes.next()).send();
         host.await(audio::isPlaying);
 
         assertEquals(saved.id, audio.getPlaylist().id);
