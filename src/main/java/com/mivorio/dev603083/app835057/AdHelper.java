@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service, which is not part of this app: it shows no ad, so the ad layout
- * stays empty.
+ * stays empty and no delayed ad load ever comes to a screen's onDelayedAdLoad.
  */
 public class AdHelper
 {
