@@ -55,9 +55,26 @@ public class AudioCacheMap {
         return item;
     }
 
+    /**
+     * Field by field: an entry of other gives its state when it is not NONE, its path and keepFile
+     * when it has a path, and its position when it is above 0.
+     */
     public synchronized void mergeFrom(AudioCacheMap other) {
         synchronized (other) {
-            items.putAll(other.items);
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                CacheItem from = entry.getValue();
+                CacheItem to = item(entry.getKey());
+                if (from.state != CacheItem.CacheState.NONE) {
+                    to.state = from.state;
+                }
+                if (from.relativePath.length() > 0) {
+                    to.relativePath = from.relativePath;
+                    to.keepFile = from.keepFile;
+                }
+                if (from.priority > 0) {
+                    to.priority = from.priority;
+                }
+            }
         }
     }
 

@@ -218,7 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             String cachedPath = cacheService != null && item.isRemote() ? cacheService.getFilePath(item.uri) : "";
-            playingFromCache = cachedPath.length() > 0 && new File(cachedPath).exists();
+            playingFromCache = cachedPath.length() > 0 && cacheService.getItem(item.uri).keepFile && new File(cachedPath).exists();
             if (playingFromCache) {
                 player.setDataSource(cachedPath);
             } else if (item.isAsset()) {

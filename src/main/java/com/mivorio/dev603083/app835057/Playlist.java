@@ -322,10 +322,14 @@ public class Playlist {
             } else if ("itunes:duration".equals(tag)) {
                 // Seconds, or [hh:]mm:ss.
                 int seconds = 0;
-                for (String part : parser.nextText().trim().split(":")) {
-                    seconds = seconds * 60 + Integer.parseInt(part.trim());
+                try {
+                    for (String part : parser.nextText().trim().split(":")) {
+                        seconds = seconds * 60 + Integer.parseInt(part.trim());
+                    }
+                    item.duration = seconds;
+                } catch (NumberFormatException e) {
+                    // A duration that can't be read, such as an empty one, leaves 0.
                 }
-                item.duration = seconds;
             }
         }
     }

@@ -2922,7 +2922,7 @@ public class Podcast33413 extends MivorioActivity
         getString(R.string.audio_shuffle_is_off);
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (currentMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1444,7 +1444,8 @@ public class Podcast33413_Episode extends MivorioActivity {
                                             audioCacheService.setPriority(currentItem.uri, getSeekProgress());
                                             // download returns false when the download could not
                                             // be started, which shows a toast.
-                                            if (!audioCacheService.downloadFile(fromUri, true)) {
+                                            PendingIntent playIntent = Podcast33413.createDownloadIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next());
+                                            if (!audioCacheService.downloadFileWithOptions(fromUri, false, true, playIntent)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {

@@ -2931,7 +2931,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode)
             {
                 case OFF:

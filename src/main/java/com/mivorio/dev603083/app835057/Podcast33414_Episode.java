@@ -1402,7 +1402,8 @@ public class Podcast33414_Episode extends MivorioActivity {
 		    	    	        
 		    							// A false return means the download could not be
 		    							// requested, and the user is told with a toast.
-		    							requestedDownload = cacheService.downloadFile(uri, true);
+		    							requestedDownload = cacheService.downloadFileWithOptions(uri, false, true,
+		    									Podcast33414.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
 		    							if (!requestedDownload) {
 		    					            Toast.makeText(this, 
 		    					            	R.string.error_unable_to_start_download, 

@@ -52,6 +52,7 @@ public class AudioCacheServiceTest
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "CANCELLED", "DELETED", "ERROR" })
             filter.addAction(P + "AudioCache.broadcast." + action);
+        filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
         {
@@ -180,6 +181,18 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
     }
 
+    /** Saves the cache and starts a new process's service on the same file, which it loads. */
+    void restart() throws Exception
+    {
+        received.clear();
+        controller.destroy();
+        host.await(() -> received.stream().anyMatch(intent -> intent.getAction().equals(P + "AudioCacheSaver.broadcast.SAVED")));
+        AudioCacheService.putCache(CACHE_FILE, null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.setCurrentCache(CACHE_FILE);
+    }
+
     @Test
     public void theCacheIsSavedAndLoadedAgainAfterARestart() throws Exception
     {
@@ -187,16 +200,7 @@ public class AudioCacheServiceTest
         download(uri, null);
         host.await(() -> broadcast("DOWNLOADED") != null);
         service.setPriority(uri, 4200);
-        controller.destroy();
-        host.await(() -> host.running.containsKey(AudioCacheSaver.class.getName()) && new File(service.getFilesDir(), CACHE_FILE).exists());
-        Thread.sleep(200);
-
-        // A new process: nothing is registered; the new service starts on the same cache file.
-        AudioCacheService.putCache(CACHE_FILE, null);
-        received.clear();
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
-        service.setCurrentCache(CACHE_FILE);
+        restart();
         service.setStatus("http://127.0.0.1/other.mp3", CacheItem.CacheState.QUEUED);
         host.await(() -> broadcast("LOADED") != null);
 
@@ -204,6 +208,24 @@ public class AudioCacheServiceTest
         assertEquals(4200, service.getPriority(uri));
         assertTrue(new File(service.getFilePath(uri)).exists());
         assertEquals(CacheItem.CacheState.QUEUED, service.getStatus("http://127.0.0.1/other.mp3"));
+    }
+
+    @Test
+    public void aPositionStoredBeforeTheSavedCacheLoadsKeepsTheDownload() throws Exception
+    {
+        String uri = server.url("/ep1.mp3");
+        download(uri, null);
+        host.await(() -> broadcast("DOWNLOADED") != null);
+        String path = service.getFilePath(uri);
+        restart();
+        // An episode screen stores the shown position before LOADED arrives.
+        service.setPriority(uri, 2925);
+        host.await(() -> broadcast("LOADED") != null);
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
+        assertTrue(service.getItem(uri).keepFile);
+        assertEquals(path, service.getFilePath(uri));
+        assertEquals(2925, service.getPriority(uri));
     }
 
     @Test

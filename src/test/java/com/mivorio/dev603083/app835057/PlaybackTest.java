@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +153,21 @@ public class PlaybackTest
         load(M13, Podcast33413_PlaylistManager.class, "Podcast33413_playlist.json", 60000);
         assertEquals(2, Podcast33413_PlaylistManager.getLastPlaylist().size());
         assertEquals(episode.uri, Podcast33413_PlaylistManager.getLastPlaylist().getItem(0).uri);
+    }
+
+    @Test
+    public void anEpisodeWithAnEmptyDurationIsListedWithDurationZero() throws Exception
+    {
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/podcast-host/Podcast33413/feed.xml")), StandardCharsets.UTF_8);
+        server = new TestServer(38413).serve("/Podcast33413/feed.xml", "application/rss+xml",
+            feed.replace("<itunes:duration>0:01</itunes:duration>", "<itunes:duration/>").getBytes(StandardCharsets.UTF_8));
+        expand();
+
+        Playlist playlist = Podcast33413_PlaylistManager.getLastPlaylist();
+        assertEquals(2, playlist.size());
+        assertEquals(0, playlist.getItem(0).duration);
+        assertEquals(1, playlist.getItem(1).duration);
+        assertEquals(PlaylistStatus.SAVED, Podcast33413_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -320,6 +338,23 @@ public class PlaybackTest
         assertTrue(audio.isPlayingFromCache());
         assertFalse(audio.isStreaming());
         assertTrue(new File(cache.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void anEpisodeStillDownloadingIsStreamedNotPlayedFromItsPartFile() throws Exception
+    {
+        server = new TestServer(38413).pause("/Podcast33414/episode1.wav", new byte[6 * 1024 * 1024]);
+        Playlist playlist = fixedPlaylist(app);
+        String uri = playlist.getItem(0).uri;
+        AudioCacheService cache = host.bind(AudioCacheService.class);
+        cache.setCurrentCache("audio_cache.dat");
+        cache.downloadFile(uri, false);
+        host.await(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING && new File(cache.getFilePath(uri)).length() > 0);
+
+        AudioService audio = player(playlist);
+        send(audio.getPlayAction(), 0, -1);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isPlayingFromCache());
     }
 
     @Test

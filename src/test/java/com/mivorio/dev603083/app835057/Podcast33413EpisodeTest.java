@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -132,5 +133,20 @@ public class Podcast33413EpisodeTest extends PodcastScreenTest
         menu(screen, R.id.delete);
         host.await(() -> !new File(path).exists() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.status_deleted), text(screen, R.id.status_text));
+    }
+
+    @Test
+    public void theDownloadFirstPlayModeDownloadsThenPlaysTheFile() throws Exception
+    {
+        server = TestServer.podcastHost();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        String uri = HOST + "episode2.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(1, null).createFilePath(uri)), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        openFromRow(0);
+
+        click(screen, R.id.play);
+        host.await(audio::isPlaying);
+        assertTrue(audio.isPlayingFromCache());
+        assertTrue(new File(cache().getFilePath(uri)).exists());
     }
 }

@@ -176,7 +176,7 @@ public class Podcast33413ScreenTest extends PodcastScreenTest
         menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         click(screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
 
         menu(screen, R.id.goto_current_track);
         Intent episode = shadowOf(screen).getNextStartedActivity();

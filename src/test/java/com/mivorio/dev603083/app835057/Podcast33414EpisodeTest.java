@@ -129,18 +129,19 @@ public class Podcast33414EpisodeTest extends PodcastScreenTest
         settle();
         assertEquals(CacheItem.CacheState.CANCELLED.getLabel(app), text(R.id.status_text));
 
-        // With the download-first play mode, play downloads the episode.
+        // With the download-first play mode, play downloads the episode, then plays the file.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivorio.dev603083.app835057.broadcast.TRACK_CHANGED")
             .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev603083.app835057.extra.TRACK_INDEX", 0));
         settle();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(1, null).createFilePath(uris[0])), new ShadowMediaPlayer.MediaInfo(4000, 0));
         screen.findViewById(R.id.play).performClick();
         host.await(() -> cache.getStatus(uris[0]) == CacheItem.CacheState.DOWNLOADED);
-        settle();
-        assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), text(R.id.status_text));
-        assertFalse(audio.isPlaying());
+        host.await(audio::isPlaying);
+        assertTrue(audio.isPlayingFromCache());
         String path = cache.getFilePath(uris[0]);
         assertTrue(new File(path).exists());
 
+        menu(R.id.stop);
         menu(R.id.delete);
         host.await(() -> !new File(path).exists() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.status_deleted), text(R.id.status_text));

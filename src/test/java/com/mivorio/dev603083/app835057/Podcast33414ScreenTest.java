@@ -196,8 +196,6 @@ public class Podcast33414ScreenTest extends PodcastScreenTest
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         Intent episode = shadowOf(screen).getNextStartedActivity();
@@ -207,5 +205,16 @@ public class Podcast33414ScreenTest extends PodcastScreenTest
         shadowOf(screen).clickMenuItem(R.id.stop);
         settle();
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void theRepeatButtonCyclesOffOneEpisodeAllEpisodes() throws Exception
+    {
+        open(new Intent(app, Podcast33414.class));
+        for (int message : new int[] { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off })
+        {
+            click(R.id.indicator_repeat);
+            assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
