@@ -20,7 +20,7 @@ import java.util.Collection;
  <ul>
  <li><em>com.mivorio.dev603083.app835057.extra.FROM_URI</em> - Required String extra with the URL to download.</li>
  <li><em>com.mivorio.dev603083.app835057.extra.TO_PATH</em> - Required String extra with the directory/file path of the local file to save.
-   If a directory is specified (without specifying a file), then a file name is guessed from that path and the file is saved inside the directory.</li>
+   If a directory is specified (without specifying a file), then a file name is guessed from the URL and the file is saved inside the directory.</li>
  <li><em>com.mivorio.dev603083.app835057.extra.ACCEPT_HEADER</em> - Optional String extra with the value of the <code>Accept</code> header to send in the web request.</li>
  <li><em>com.mivorio.dev603083.app835057.extra.UNACCEPTABLE_MIME_TYPES</em> - Optional String ArrayList extra with a list of MIME types that
  shouldn't be downloaded.</li>
@@ -141,13 +141,12 @@ public class FileDownloader extends IntentService
 					// This is the first CANCELLED broadcast; a second one follows from
 					// onHandleIntent once the download has stopped.
 					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
 
-		// Every intent, cancel requests included, is still passed on to be queued for
-		// onHandleIntent.
+		// Every intent, cancel requests included, is still passed on to be queued, so that the
+		// service stops once the last one is handled; onHandleIntent skips cancel requests.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -160,7 +159,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent intent)
 		{
@@ -187,6 +186,8 @@ public class FileDownloader extends IntentService
 		@Override
 		public final boolean onProgress(long progressBytes)
 		{
+			// A cancel that came before this reporter was assigned is read from the service.
+			if (FileDownloader.this.cancelled) cancelled = true;
 			// After a cancel, no further PROGRESS broadcasts are sent.
 			if (!cancelled)
 			{
@@ -197,10 +198,12 @@ public class FileDownloader extends IntentService
 		}
 	}
 
-	ProgressReporter listener;
+	volatile ProgressReporter listener;
 
 	@Override
 	protected void onHandleIntent (Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
+		cancelled = false;
 		// Stored in fields so that cancel requests in onStartCommand can be matched against this
 		// download.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -237,11 +240,11 @@ public class FileDownloader extends IntentService
 		if (fromUri == null || toPath == null) return null;
 
 		File file = new File(toPath);
-		// For a directory, the name is guessed from that same path; a null guess throws
+		// For a directory, the name is guessed from the URL; a null guess throws
 		// IllegalArgumentException, which this method does not catch.
 		if (file.isDirectory())
 		{
-			String fileName = URLUtil.guessFileName(toPath, null, null);
+			String fileName = URLUtil.guessFileName(fromUri, null, null);
 			if (fileName != null)
 				file = new File(file, fileName);
 			else
@@ -373,7 +376,7 @@ public class FileDownloader extends IntentService
 		{
 			// Caller extras are copied first, so the putExtra calls made afterwards override keys
 			// such as TO_PATH with the resolved path.
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 
 		return intent;

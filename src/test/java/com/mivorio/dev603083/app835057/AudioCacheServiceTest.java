@@ -160,6 +160,37 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aCancelStopsOnlyTheCurrentDownloadAndTheQueuedOneStillLands() throws Exception
+    {
+        String current = server.url("/long.mp3"), queued = server.url("/ep1.mp3");
+        download(current, null);
+        download(queued, null);
+        host.await(() -> service.getStatus(current) == CacheItem.CacheState.DOWNLOADING);
+        // A cancel for the queued download doesn't match the current one; one with no extras does.
+        service.cancelDownload(queued);
+        service.startService(new Intent(FileDownloader.ACTION_CANCEL, null, service, FileDownloader.class));
+        host.runStartedServices();
+        server.release.countDown();
+
+        host.await(() -> broadcast("DOWNLOADED") != null && !host.running.containsKey(FileDownloader.class.getName()));
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(current));
+        assertFalse(new File(service.getFilePath(current)).exists());
+        assertEquals(queued, broadcast("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(queued));
+        assertNull(broadcast("ERROR"));
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsUrl() throws Exception
+    {
+        File folder = new File(service.getFilesDir(), "episodes");
+        folder.mkdirs();
+        service.startService(new Intent(service, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/ep1.mp3"))
+            .putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));
+        host.await(() -> new File(folder, "ep1.mp3").length() == audio.length);
+    }
+
+    @Test
     public void deleteRemovesTheFileAndReportsAFileThatIsGone() throws Exception
     {
         String uri = server.url("/ep1.mp3");

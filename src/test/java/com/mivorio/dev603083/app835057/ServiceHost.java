@@ -47,6 +47,10 @@ class ServiceHost
     @SuppressWarnings("unchecked")
     void runStartedServices() throws Exception
     {
+        // An IntentService stops itself on its worker thread once it has handled its last start.
+        for (String name : new java.util.ArrayList<>(running.keySet()))
+            if (stopped(running.get(name), lastStartIds.getOrDefault(name, -2)))
+                stop(name);
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
         {
