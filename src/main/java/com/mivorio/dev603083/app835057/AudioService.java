@@ -92,11 +92,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylist = playlist;
     }
 
-    /** Called by a playlist manager when it has expanded a playlist: a loaded copy is out of date. */
+    /** Called by a playlist manager with the playlist it has expanded, which replaces a loaded copy. */
     static void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;
         if (loaded != null && loaded.isSameAs(playlist)) {
-            loadedPlaylist = null;
+            loadedPlaylist = playlist;
         }
     }
 

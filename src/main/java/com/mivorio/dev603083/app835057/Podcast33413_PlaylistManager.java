@@ -146,6 +146,7 @@ public class Podcast33413_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -170,7 +171,7 @@ public class Podcast33413_PlaylistManager extends IntentService {
                 sendErrorBroadcast(null, pl_id);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null)
                     sendExpandedBroadcast(newPlaylist);
                 if (shouldSave)

@@ -279,7 +279,7 @@ public class Podcast33414_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                             {

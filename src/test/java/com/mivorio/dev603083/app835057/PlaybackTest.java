@@ -199,6 +199,25 @@ public class PlaybackTest
     }
 
     @Test
+    public void aPlayAfterAnExpansionPlaysTheExpandedPlaylist() throws Exception
+    {
+        server = TestServer.podcastHost();
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+        seed.storageKey = "Podcast33413/podcast_playlist_1";
+        new Playlist.PlaylistLoader(seed.build()).save(app, "Podcast33413_playlist.json");
+        load(M13, Podcast33413_PlaylistManager.class, "Podcast33413_playlist.json", 60000);
+        app.startService(expandIntent());
+        host.await(() -> last(M13 + "broadcast.PLAYLIST_EXPANDED") != null);
+        Playlist expanded = Podcast33413_PlaylistManager.getLastPlaylist();
+        AudioService audio = player(null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(expanded.getItem(1).uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        Podcast33413.createDownloadIntent(app, expanded, 1, null, RequestCodes.next()).send();
+        host.await(audio::isPlaying);
+        assertEquals(expanded.getItem(1).uri, audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void aSavedPlaylistIsLoadedWhileFreshAndNotWhenStaleOrMissing() throws Exception
     {
         Podcast33414_PlaylistManager.setCurrentPlaylist(fixedPlaylist(app));
