@@ -943,7 +943,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(fromUri));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(showDownload && audioCacheService.getItem(getCurrentUri()).keepFile);
+                    deleteItem.setVisible(audioCacheService.getItem(getCurrentUri()).keepFile);
                 }
             } else {
                 if (downloadItem != null) {

@@ -901,7 +901,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownload && cacheService.getItem(getCurrentUri()).keepFile);
+				deleteItem.setVisible(cacheService.getItem(getCurrentUri()).keepFile);
 		}
 		else {
 			if (downloadItem != null)

@@ -129,6 +129,7 @@ public class Podcast33413EpisodeTest extends PodcastScreenTest
         host.await(() -> cache.getStatus(HOST + "episode1.wav") == CacheItem.CacheState.DOWNLOADED);
         settle();
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), text(screen, R.id.status_text));
+        assertTrue(shown(screen, R.id.delete));
         String path = cache.getFilePath(HOST + "episode1.wav");
         menu(screen, R.id.delete);
         host.await(() -> !new File(path).exists() && ShadowToast.getTextOfLatestToast() != null);

@@ -141,6 +141,7 @@ public class Podcast33414EpisodeTest extends PodcastScreenTest
         assertTrue(new File(path).exists());
 
         menu(R.id.stop);
+        assertTrue(shown(screen, R.id.delete));
         menu(R.id.delete);
         host.await(() -> !new File(path).exists() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.status_deleted), text(R.id.status_text));

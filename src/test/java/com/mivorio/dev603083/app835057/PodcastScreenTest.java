@@ -92,6 +92,14 @@ abstract class PodcastScreenTest
         settle();
     }
 
+    /** Whether the options menu, prepared again as when it opens, shows the item. */
+    static boolean shown(Activity screen, int id)
+    {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((android.support.v7.widget.Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+    }
+
     void menu(Activity screen, int id) throws Exception
     {
         shadowOf(screen).clickMenuItem(id);
