@@ -219,13 +219,15 @@ public class Podcast33413 extends MivorioActivity
 
         // Auto play waits for this point because it needs both the playlist and a bound service.
         // An explicit track from the intent wins over the default first track, and both flags are
-        // cleared so it runs once.
+        // cleared so it runs once. As in refreshAdapter, a track starts only when the service is
+        // stopped, or paused on another playlist.
+        boolean startable = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (startable) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (startable) playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -410,7 +412,7 @@ public class Podcast33413 extends MivorioActivity
 
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 

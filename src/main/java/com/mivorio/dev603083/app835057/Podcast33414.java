@@ -100,7 +100,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     private SeekBar seekBar;
     private TextView currentTimeView;
     /**
-     * -1 means no track was requested. It is set from the "AutoPlayTrack" extra and used once.
+     * -1 means no track was requested. It is set from the "AutoPlayTrack" extra on a fresh launch and used once.
      */
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
@@ -229,7 +229,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         boolean comingFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             comingFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play is armed only on a fresh launch that did not come from the notification.
@@ -1935,15 +1935,17 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                             cacheTask.execute();
                         }
 
-                        // Unlike refreshPlaylistView, this path starts the track without checking
-                        // whether the service is already playing. It runs only when the playlist
-                        // existed before the bind completed.
+                        // As in refreshPlaylistView, a track starts only when the service is
+                        // stopped, or paused on another playlist. This path runs only when the
+                        // playlist existed before the bind completed.
+                        boolean startable = audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (startable) playTrack(autoPlayTrack);
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
-                            playTrack(0);
+                            if (startable) playTrack(0);
                             autoPlayPending = false;
                         }
                     }

@@ -123,6 +123,13 @@ public class Podcast33413ScreenTest extends PodcastScreenTest
         click(screen, R.id.play);
         click(screen, R.id.stop);
         assertTrue(audio.isStopped());
+
+        // A restart doesn't play the track the first start asked for again.
+        controller.recreate();
+        screen = controller.get();
+        host.await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == 2);
+        settle();
+        assertTrue(audio.isStopped());
     }
 
     @Test

@@ -130,16 +130,27 @@ public class Podcast33414ScreenTest extends PodcastScreenTest
     }
 
     @Test
-    public void aFreshStartPlaysTheAutoPlayTrackButTheNotificationOnlyShowsThePlayer() throws Exception
+    public void aFreshStartAutoPlaysAStoppedPlayerButARestartOrTheNotificationOnlyShowsIt() throws Exception
     {
         open(new Intent(app, Podcast33414.class).putExtra("AutoPlayTrack", 2));
         assertTrue(audio.isPlaying());
         assertEquals(2, audio.currentTrackIndex);
+        click(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertTrue(audio.isStopped());
         assertTrue(contextItem(1, R.string.audio_context_menu_stream));
         controller.pause().stop().destroy();
 
         Intent fromNotification = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
         open(fromNotification);
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.currentTrackIndex);
+        controller.pause().stop().destroy();
+
+        // A fresh start leaves a playing player as it is.
+        open(new Intent(app, Podcast33414.class));
         assertTrue(audio.isPlaying());
         assertEquals(1, audio.currentTrackIndex);
     }
