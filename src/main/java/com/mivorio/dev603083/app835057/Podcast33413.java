@@ -457,6 +457,10 @@ public class Podcast33413 extends MivorioActivity
         playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Podcast33413_track_types, R.array.Podcast33413_track_files);
       }
 
+      // Until the manager's result arrives, the list shows the playlist that the manager holds.
+      playlist = Podcast33413_PlaylistManager.getLastPlaylist();
+      populateList();
+
       /*
        * If a playlist is expanding, show the refresh animation
        */
@@ -2576,11 +2580,13 @@ public class Podcast33413 extends MivorioActivity
     @Override
     protected Object doInBackground(Object... object) {
       boolean loaded = false;
+      // Read once: onStop clears the field while this may still be running.
+      final AudioCacheService audioCacheService = Podcast33413.this.audioCacheService;
 
       if (playlist != null && audioCacheService != null) {
-        // download is true only on Wi-Fi and stream on any connection. Files on disk are looked
-        // for only when download is true. With no Wi-Fi, fileExists stays false and the branches
-        // below treat the file as absent.
+        // download is true while external storage is available and stream on any connection.
+        // Files on disk are looked for only when download is true. Without storage, fileExists
+        // stays false and the branches below treat the file as absent.
         final boolean download = ConnectivityUtils.isExternalStorageAvailable();
         final boolean stream = ConnectivityUtils.isConnected();
 

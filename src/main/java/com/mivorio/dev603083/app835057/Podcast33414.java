@@ -279,6 +279,10 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast33414_track_files);
                 refreshNeeded = playlistExpandable;
             }
+            // Until the manager's result arrives, the list shows the playlist that the manager
+            // holds.
+            playlist = Podcast33414_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
             // An ongoing refresh gets its indicator back, deferred until the menu exists.
             if (Podcast33414_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
@@ -1753,11 +1757,17 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
 
         CacheUpdateTask() {
+            // A new sync replaces the one before it, so that onStop cancels every sync that runs.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
         }
 
         @Override
         protected Boolean doInBackground(Void... unused) {
             boolean changed = false;
+            // Read once: onStop clears the field while this may still be running.
+            final AudioCacheService cacheService = Podcast33414.this.cacheService;
 
             // Synchronize the cache with the files on storage.
             if (playlist != null && cacheService != null) {

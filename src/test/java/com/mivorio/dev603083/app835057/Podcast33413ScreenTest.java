@@ -90,9 +90,16 @@ public class Podcast33413ScreenTest extends PodcastScreenTest
         openListed(new Intent(app, Podcast33413.class));
         assertEquals("Episode 1: A first tone", rowText(screen, 1, R.id.title_text));
 
-        server = TestServer.podcastHost();
+        server = new TestServer(38413).pause("/Podcast33413/feed.xml", feed);
         menu(screen, R.id.refresh);
-        host.await(() -> server.requests.get() == 1 && !Podcast33413_PlaylistManager.isExpanding(screen));
+        host.await(() -> Podcast33413_PlaylistManager.isExpanding(screen));
+        // Turned while it refreshes, the screen goes on listing the episodes.
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+        server.release.countDown();
+        host.await(() -> !Podcast33413_PlaylistManager.isExpanding(screen));
         settle();
         assertEquals(2, list(screen).getAdapter().getItemCount());
     }
