@@ -659,7 +659,7 @@ public class Podcast33413 extends MivorioActivity
       syncTask = null;
     }
 
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceStarting) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceStarting = false;
@@ -674,7 +674,7 @@ public class Podcast33413 extends MivorioActivity
     // is cleared below.
     AudioCacheService.requestSave(this, audioCacheService);
 
-    if (cacheBound) {
+    if (cacheBound || cacheStarted) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
       cacheStarted = false;

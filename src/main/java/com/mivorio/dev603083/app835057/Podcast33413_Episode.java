@@ -565,7 +565,7 @@ public class Podcast33413_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The binder's reference can yield null. The connection is then ignored and
-            // serviceBound stays false, so onStop will not unbind it.
+            // serviceBound stays false; onStop still unbinds it, as serviceStarted is set.
             audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
@@ -828,13 +828,13 @@ public class Podcast33413_Episode extends MivorioActivity {
         super.onStop();
         // Cache state and positions are saved before the cache service is unbound.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;

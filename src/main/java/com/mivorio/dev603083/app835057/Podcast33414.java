@@ -482,7 +482,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             // serviceStarting is reset so the next onStart binds again.
@@ -494,7 +494,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         }
         AudioCacheService.requestSave(this, cacheService);
         // Unbind from the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;

@@ -775,14 +775,14 @@ public class Podcast33414_Episode extends MivorioActivity {
 	    // The save is requested before unbinding, while the cacheService reference is still set.
 	    AudioCacheService.requestSave(this, cacheService);
 
-	    if (audioBound) {
+	    if (audioBound || audioBinding) {
 	        unbindService(audioConnection);
 	        audioBound = false;
 	        audioBinding = false;
 	        audioService = null;
 	    }
 
-	    if (cacheBound) {
+	    if (cacheBound || cacheBinding) {
 	        unbindService(cacheConnection);
 	        cacheBound = false;
 	        cacheBinding = false;
