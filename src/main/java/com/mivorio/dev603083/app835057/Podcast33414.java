@@ -100,7 +100,8 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     private SeekBar seekBar;
     private TextView currentTimeView;
     /**
-     * -1 means no track was requested. It is set from the "AutoPlayTrack" extra on a fresh launch and used once.
+     * -1 means no track was requested. It is set from the "AutoPlayTrack" extra on a fresh launch
+     * and used once.
      */
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
