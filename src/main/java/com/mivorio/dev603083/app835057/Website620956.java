@@ -207,6 +207,7 @@ public class Website620956 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash. The saved state is what restoreState reads in
         // onCreate.
         if (webView != null)
@@ -344,6 +345,8 @@ public class Website620956 extends MivorioActivity
 	@Override
 	public void onDestroy()
     {
+        if (webView != null)
+            webView.destroy();
 		super.onDestroy();
 	}
 

@@ -170,6 +170,7 @@ public class Website620957 extends MivorioActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// Saves the WebView history so the restoreState call in onCreate can bring it back.
 			webView.saveState(outState);
@@ -620,6 +621,9 @@ public class Website620957 extends MivorioActivity
 	
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
     

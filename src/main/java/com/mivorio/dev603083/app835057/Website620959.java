@@ -192,6 +192,7 @@ public class Website620959 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Saved history is what onCreate restores when no page name is passed.
         if (webView != null)
         {
@@ -793,6 +794,9 @@ public class Website620959 extends MivorioActivity
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 

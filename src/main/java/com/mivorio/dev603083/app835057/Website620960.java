@@ -245,6 +245,7 @@ public class Website620960 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // webView may be null after the render process is gone.
         if (webView != null) {
             webView.saveState(savedInstanceState);
@@ -369,7 +370,9 @@ public class Website620960 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
-
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
 
     }
