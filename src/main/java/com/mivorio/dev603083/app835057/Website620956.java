@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -145,7 +147,7 @@ public class Website620956 extends MivorioActivity
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -256,7 +258,7 @@ public class Website620956 extends MivorioActivity
     {
         // Does nothing until onCreateOptionsMenu has found the refresh item.
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -449,7 +451,6 @@ public class Website620956 extends MivorioActivity
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            int errorCode = error.getErrorCode();
             final String loadUrl = request.getUrl().toString();
             handleLoadError(view, loadUrl);
         }
@@ -472,7 +473,7 @@ public class Website620956 extends MivorioActivity
         {
         	loading = false;
         	if (refreshItem != null)
-        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+        		MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -490,10 +491,8 @@ public class Website620956 extends MivorioActivity
          * order matters: internal URIs win first, and tel is handled whatever
          * externalSchemeHandling is set to.
          */
-        private boolean handleUrlScheme(WebView view_local, Uri uri)
+        private boolean handleUrlScheme(final WebView view, Uri uri)
         {
-            final WebView view = view_local;
-
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UriUtils.isInternalUri(uri))
@@ -713,10 +712,10 @@ public class Website620956 extends MivorioActivity
             if (geolocationEnabled)
             {
                 // Request permission if it hasn't already been granted.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         Website620956.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(
+                        ContextCompat.checkSelfPermission(
                                 Website620956.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                 PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);

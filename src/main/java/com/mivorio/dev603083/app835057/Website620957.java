@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -123,7 +124,7 @@ public class Website620957 extends MivorioActivity
 		}
 
 		// SDK_INT above 7 means API 8 or later, the first level that has setPluginState.
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -164,8 +165,8 @@ public class Website620957 extends MivorioActivity
 			webView.loadUrl(defaultLocation);
 		}
 
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout1);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -343,7 +344,7 @@ public class Website620957 extends MivorioActivity
 		{
 			loading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -545,7 +546,7 @@ public class Website620957 extends MivorioActivity
 	final protected void startRefreshAnimation()
 	{
 		if(refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -647,8 +648,8 @@ public class Website620957 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout1);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	// calls a WebView lifecycle method by name, ignoring it if unavailable

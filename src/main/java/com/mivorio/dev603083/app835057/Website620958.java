@@ -12,9 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -112,12 +115,12 @@ public class Website620958 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed-content mode and third-party cookies need API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -146,14 +149,14 @@ public class Website620958 extends MivorioActivity {
             }
         });
       
-        String urlSpare = "";
+        String page = "";
         Intent intent = this.getIntent();
         if (intent != null) {
-        	urlSpare = intent.getStringExtra("com.mivorio.dev603083.app835057" + ".NAVIGATION_PAGE");
+        	page = intent.getStringExtra("com.mivorio.dev603083.app835057" + ".NAVIGATION_PAGE");
         }
         
-        if (urlSpare != null && !urlSpare.equals("")) {
-        	String url = "file:///android_asset/Website620958" + urlSpare;
+        if (page != null && !page.equals("")) {
+        	String url = "file:///android_asset/Website620958" + page;
 			webView.loadUrl(url);
         } else if (savedInstanceState != null) {
 			// Restores the history saved by onSaveInstanceState; only reached when no page extra
@@ -239,7 +242,7 @@ public class Website620958 extends MivorioActivity {
 								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.AlertDialog.Builder(Website620958.this)
+						new AlertDialog.Builder(Website620958.this)
 								.setMessage(message)
 								.setPositiveButton(android.R.string.ok, listener)
 								.setNegativeButton(android.R.string.cancel, listener)
@@ -277,7 +280,7 @@ public class Website620958 extends MivorioActivity {
 			return true;
 		}
 
-		private void showConnectionError(WebView view, String url) {
+		private void showConnectionError(final WebView view, String url) {
 			// Only a failure of the page in currentUrl blanks the view; failures of other URLs are
 			// ignored.
 			if (currentUrl != null && currentUrl.equals(url)) {
@@ -286,15 +289,14 @@ public class Website620958 extends MivorioActivity {
 				// blanked with no prompt.
 				if(resumed && !isFinishing()) {
 
-					final WebView webView = view;
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website620958.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Website620958.this);
 					builder.setTitle("No Internet connection")
 						.setMessage("Please check your connection and try again.")
 						.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 if (currentUrl != null) {
-                                    webView.loadUrl(currentUrl);
+                                    view.loadUrl(currentUrl);
                                 }
                             }
                         })
@@ -325,7 +327,7 @@ public class Website620958 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
 			if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -374,12 +376,12 @@ public class Website620958 extends MivorioActivity {
 			return handleUrl(view, request.getUrl());
 		}
 
-		private boolean launchIntentForScheme(String actionView, Uri uri, int stringResourceId)
+		private boolean launchIntentForScheme(String action, Uri uri, int stringResourceId)
 		{
 			// lastUrl is set before launching, so a later about:blank can replay this target.
 			lastUrl = uri.toString();
 			try {
-				Intent intent = new Intent(actionView, uri);
+				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -392,10 +394,10 @@ public class Website620958 extends MivorioActivity {
 			}
 		}
 
-		private boolean launchAppIntent(Uri targetUri, String appString) {
+		private boolean launchAppIntent(Uri targetUri, String scheme) {
         	lastUrl = targetUri.toString();
 			try {
-				Intent intent = IntentUtils.createIntentForScheme(targetUri, appString);
+				Intent intent = IntentUtils.createIntentForScheme(targetUri, scheme);
 				startActivity(intent);
 				return true;
 			} catch(Exception ex) {
@@ -525,7 +527,7 @@ public class Website620958 extends MivorioActivity {
     
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
     

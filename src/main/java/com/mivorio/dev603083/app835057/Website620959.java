@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -127,13 +128,13 @@ public class Website620959 extends MivorioActivity
 
         // Mixed content and third-party cookies are set only from API 21, where the WebView blocks
         // both by default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         // The plugin setting exists only from API 8.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // All zoom-related settings follow zoomEnabled; on-screen zoom buttons stay hidden so only
@@ -242,7 +243,7 @@ public class Website620959 extends MivorioActivity
      */
     protected final void startRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     final class AppWebChromeClient extends WebChromeClient
@@ -409,7 +410,7 @@ public class Website620959 extends MivorioActivity
         {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
 
             // After the blank page loads, history is cleared, so the back key cannot return to the
@@ -607,22 +608,22 @@ public class Website620959 extends MivorioActivity
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(uri))
                     {
-                        Toast hackToast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),Toast.LENGTH_SHORT);
-                        hackToast.show();
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),Toast.LENGTH_SHORT);
+                        toast.show();
 
                         lastLoadedUrl = url;
                     }
                     else if (fallbackUri != null)
                     {
-                        Toast hackToast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT);
-                        hackToast.show();
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT);
+                        toast.show();
 
                         lastLoadedUrl = fallbackUrl;
                     }
                     else
                     {
-                        Toast hackToast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
-                        hackToast.show();
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
+                        toast.show();
 
                         lastLoadedUrl = url;
                     }

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -116,10 +119,7 @@ public class Website620960 extends MivorioActivity {
      */
     @Override
     protected void setContentView() {
-
-        int layoutId = R.layout.webview_main;
-
-        setContentView(layoutId);
+        setContentView(R.layout.webview_main);
     }
 
     /**
@@ -304,7 +304,7 @@ public class Website620960 extends MivorioActivity {
 
         // If the refresh button is visible, replace it with the animated version
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
     }
@@ -468,7 +468,7 @@ public class Website620960 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies after every finished page as well as between onResume and onPause.
@@ -516,7 +516,6 @@ public class Website620960 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             final String failingUrl = request.getUrl().toString();
             // From API N this also fires for subresources. showConnectionError reacts only when
             // the failing URL equals currentUrl, so subresource failures show no dialog.
@@ -606,7 +605,7 @@ public class Website620960 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.toDialerUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialerUri(uri), 5432), R.string.dialer_not_available);
                 // Returns true even when no dialer exists, so the WebView never tries to load a
                 // tel: URL itself.
                 return true;
@@ -620,22 +619,22 @@ public class Website620960 extends MivorioActivity {
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -738,7 +737,7 @@ public class Website620960 extends MivorioActivity {
                 // is never attached to a window that is paused or being torn down. resumed is set
                 // in onResume and cleared in onPause.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website620960.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website620960.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -786,8 +785,8 @@ public class Website620960 extends MivorioActivity {
             }
 
             // Check if "Location" permission is already granted
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website620960.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.ContextCompat.checkSelfPermission(Website620960.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
+            if (ContextCompat.checkSelfPermission(Website620960.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(Website620960.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -803,7 +802,7 @@ public class Website620960 extends MivorioActivity {
 
                 String permissionText = getString(R.string.location_permission_request);
 
-                android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -817,13 +816,13 @@ public class Website620960 extends MivorioActivity {
                         }
                     }
                 };
-                android.content.DialogInterface.OnCancelListener cancelListener = new android.content.DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Website620960.this)
+                new AlertDialog.Builder(Website620960.this)
                         .setMessage(permissionText)
                         .setPositiveButton(android.R.string.ok, listener)
                         .setNegativeButton(android.R.string.cancel, listener)
