@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -50,8 +51,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             return;
             }
 
-        // Index 0 of the styleable is the scrim drawable; it is null if the attribute is not set.
-        statusBarBackground = attributes.getDrawable(0);
+        // The scrim drawable is null if the attribute is not set.
+        statusBarBackground = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         attributes.recycle();
 
@@ -67,7 +68,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         systemInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
 
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not receive them.
         return true;
@@ -84,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         if (systemInsets != null && statusBarBackground != null)
             {
             // Draw top scrim
-            final int sc = canvas.save();
+            final int saveCount = canvas.save();
             // Translating by the scroll offset keeps the scrim fixed to the visible area while
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -109,7 +110,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             statusBarBackground.draw(canvas);
 
             // Restoring undoes the translation so later drawing is unaffected.
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
             }
         }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -42,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
         {
         // This reuses the ScrimInsetsFrameLayout styleable, so both layouts take the same XML
-        // attribute; index 0 is the scrim drawable.
+        // attribute.
         final TypedArray attributes = context.obtainStyledAttributes(
             attrs, R.styleable.ScrimInsetsFrameLayout, defStyle,
             0);
@@ -52,7 +53,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             return;
             }
 
-        statusBarBackground = attributes.getDrawable(0);
+        statusBarBackground = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         attributes.recycle();
 
@@ -68,7 +69,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         systemInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
 
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not receive them.
         return true;
@@ -85,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         if (systemInsets != null && statusBarBackground != null)
             {
             // Draw top scrim
-            final int sc = canvas.save();
+            final int saveCount = canvas.save();
             // Translating by the scroll offset keeps the scrim fixed to the visible area while
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -110,7 +111,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             statusBarBackground.draw(canvas);
 
             // Restoring undoes the translation so later drawing is unaffected.
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
             }
         }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -52,7 +53,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
             return;
             }
 
-        statusBarBackground = attributes.getDrawable(0);
+        statusBarBackground = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         attributes.recycle();
 
@@ -68,7 +69,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         systemInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
 
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not receive them.
         return true;
@@ -85,7 +86,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         if (systemInsets != null && statusBarBackground != null)
             {
             // Draw top scrim
-            final int sc = canvas.save();
+            final int saveCount = canvas.save();
             // Translating by the scroll offset keeps the scrim fixed to the visible area while
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -110,7 +111,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
             statusBarBackground.draw(canvas);
 
             // Restoring undoes the translation so later drawing is unaffected.
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
             }
         }
 
