@@ -71,8 +71,8 @@ public class AudioCacheMap {
                     to.relativePath = from.relativePath;
                     to.keepFile = from.keepFile;
                 }
-                if (from.priority > 0) {
-                    to.priority = from.priority;
+                if (from.position > 0) {
+                    to.position = from.position;
                 }
             }
         }
@@ -105,17 +105,17 @@ public class AudioCacheMap {
         item(uri).keepFile = keepFile;
     }
 
-    public synchronized int getPriority(String uri) {
+    public synchronized int getPosition(String uri) {
         CacheItem item = items.get(uri);
-        return item != null ? item.priority : 0;
+        return item != null ? item.position : 0;
     }
 
-    public synchronized void setPriority(String uri, int priority) {
-        item(uri).priority = priority;
+    public synchronized void setPosition(String uri, int position) {
+        item(uri).position = position;
     }
 
-    public void setPriorityAndStatus(String uri, int priority, CacheItem.CacheState state) {
-        setPriority(uri, priority);
+    public void setPositionAndStatus(String uri, int position, CacheItem.CacheState state) {
+        setPosition(uri, position);
         setStatus(uri, state);
     }
 
@@ -176,7 +176,7 @@ public class AudioCacheMap {
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
                 item.keepFile = in.readBoolean();
                 item.relativePath = in.readUTF();
-                item.priority = in.readInt();
+                item.position = in.readInt();
             }
         } finally {
             in.close();
@@ -196,7 +196,7 @@ public class AudioCacheMap {
                 out.writeUTF(entry.getValue().state.name());
                 out.writeBoolean(entry.getValue().keepFile);
                 out.writeUTF(entry.getValue().relativePath);
-                out.writeInt(entry.getValue().priority);
+                out.writeInt(entry.getValue().position);
             }
         } finally {
             out.close();

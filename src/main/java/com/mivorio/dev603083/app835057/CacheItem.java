@@ -26,7 +26,7 @@ public class CacheItem {
     /** The file's path inside the cache directory; empty when there is none. */
     public String relativePath = "";
     /** The stored playback position in milliseconds. */
-    public int priority;
+    public int position;
 
     /**
      * The item of a uri that the cache does not hold.

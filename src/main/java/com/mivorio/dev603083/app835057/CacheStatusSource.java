@@ -4,7 +4,7 @@ package com.mivorio.dev603083.app835057;
  * Tells the state and the stored playback position of each uri.
  */
 public interface CacheStatusSource {
-    int getPriority(String fromUri);
+    int getPosition(String fromUri);
 
     CacheItem.CacheState getStatus(String fromUri);
 }

@@ -85,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         String status = "";
         if (cacheStatusSource != null) {
             status = cacheStatusSource.getStatus(item.uri).getLabel(context);
-            int storedPosition = cacheStatusSource.getPriority(item.uri);
+            int storedPosition = cacheStatusSource.getPosition(item.uri);
             if (storedPosition > 0) {
                 status += (status.length() > 0 ? " · " : "") + TimeFormatter.formatMillis(storedPosition);
             }

@@ -934,7 +934,7 @@ public class Podcast33413 extends MivorioActivity
     if (audioCacheService != null) {
       // The cache stores a resume position per URI. Only a position of 0 or more is passed on as
       // SEEK_TO.
-      int seekTo = audioCacheService.getPriority(item.uri);
+      int seekTo = audioCacheService.getPosition(item.uri);
 
       if (seekTo >= 0) {
         intent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
@@ -1328,7 +1328,7 @@ public class Podcast33413 extends MivorioActivity
             if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(RESTART_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
           } else {
-            int seekTo = audioCacheService.getPriority(item.uri);
+            int seekTo = audioCacheService.getPosition(item.uri);
 
             if (seekTo > 0)
               menu.add(RESTART_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
@@ -1350,7 +1350,7 @@ public class Podcast33413 extends MivorioActivity
             if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(RESTART_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
           } else {
-            int seekTo = audioCacheService.getPriority(item.uri);
+            int seekTo = audioCacheService.getPosition(item.uri);
 
             if (seekTo > 0)
               menu.add(RESTART_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
@@ -1532,11 +1532,11 @@ public class Podcast33413 extends MivorioActivity
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setPriority(playlist.getUri(index), 0);
+              audioCacheService.setPosition(playlist.getUri(index), 0);
 
             show = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPriority(playlist.getUri(index), 0);
+            audioCacheService.setPosition(playlist.getUri(index), 0);
             show = true;
           }
 

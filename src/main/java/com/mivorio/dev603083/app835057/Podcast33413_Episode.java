@@ -101,7 +101,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(uri, position);
+                        audioCacheService.setPosition(uri, position);
                     }
                 }
             } else if ("com.mivorio.dev603083.app835057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -217,7 +217,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                                 position = audioService.getCurrentPosition();
                             }
                             if (position != -1) {
-                                audioCacheService.setPriorityAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
@@ -1023,7 +1023,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPriority(currentItem.uri, 0);
+                            audioCacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1270,7 +1270,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPriority(currentItem.uri, 0);
+                            audioCacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1390,7 +1390,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     serviceIntent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(currentItem.uri, seekTo);
+                        audioCacheService.setPosition(currentItem.uri, seekTo);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(serviceIntent);
@@ -1404,7 +1404,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                             int seekTo = getSeekProgress();
                             serviceIntent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
 
-                            audioCacheService.setPriority(currentItem.uri, seekTo);
+                            audioCacheService.setPosition(currentItem.uri, seekTo);
                             if (audioService != null && audioService.getCurrentItem() != null && isCurrentItem(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()) {
                                 // When the service is already on this item, the status reflects
@@ -1423,7 +1423,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                                 int seekTo = getSeekProgress();
                                 serviceIntent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
 
-                                audioCacheService.setPriority(currentItem.uri, seekTo);
+                                audioCacheService.setPosition(currentItem.uri, seekTo);
                                 if (audioService != null && audioService.getCurrentItem() != null && isCurrentItem(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingFromCache()) {
                                     setStatus(CacheItem.CacheState.PLAYING);
@@ -1441,7 +1441,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                                         if (ConnectivityUtils.isExternalStorageAvailable()) {
                                             // The position is stored before the download, so
                                             // autoplay after the download starts from it.
-                                            audioCacheService.setPriority(currentItem.uri, getSeekProgress());
+                                            audioCacheService.setPosition(currentItem.uri, getSeekProgress());
                                             // download returns false when the download could not
                                             // be started, which shows a toast.
                                             PendingIntent playIntent = Podcast33413.createDownloadIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next());
@@ -1799,7 +1799,7 @@ public class Podcast33413_Episode extends MivorioActivity {
      */
     private void updateProgressFromCache(String currentUri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPriority(currentUri);
+            int progress = audioCacheService.getPosition(currentUri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
@@ -1854,7 +1854,7 @@ public class Podcast33413_Episode extends MivorioActivity {
             } else {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentItem != null) {
-                    int position = audioCacheService.getPriority(currentItem.uri);
+                    int position = audioCacheService.getPosition(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1887,7 +1887,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(getCurrentUri(), progress);
+                            audioCacheService.setPosition(getCurrentUri(), progress);
                         }
                     }
                 }

@@ -732,7 +732,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                 position);
         // See if there is a seek pos in the cache service
         if (cacheService != null) {
-            int seekTo = cacheService.getPriority(item.uri);
+            int seekTo = cacheService.getPosition(item.uri);
             if (seekTo >= 0) {
                 audioIntent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", seekTo);
             }
@@ -1132,7 +1132,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPriority(item.uri) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(
                                 CMENU_GROUP_REWIND,
                                 position,
@@ -1175,7 +1175,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPriority(item.uri) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(
                                 CMENU_GROUP_REWIND,
                                 position,
@@ -1435,11 +1435,11 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
                             // Start playback from the beginning.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUri(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
                             updateTheView = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             updateTheView = true;
                         }
                         if (updateTheView) {

@@ -495,10 +495,10 @@ public class Podcast33414_Episode extends MivorioActivity {
 		    			seekBar.setProgress(msec);
 		        		setCurrentTime(TimeFormatter.formatMillis(msec));
 		    		}
-		    		// The position from the broadcast is stored as the item's cache priority, so a
+		    		// The position from the broadcast is stored as the item's cache position, so a
 		    		// later visit can restore where playback was.
 		    		if (cacheService != null)
-		    			cacheService.setPriority(fromUri, msec);
+		    			cacheService.setPosition(fromUri, msec);
 				}
 			}
 			else if ("com.mivorio.dev603083.app835057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -562,7 +562,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 								currentPosition = audioService.getCurrentPosition();
 							
 							if (currentPosition != -1) {
-								cacheService.setPriorityAndStatus(fromUri, currentPosition,
+								cacheService.setPositionAndStatus(fromUri, currentPosition,
 									CacheItem.CacheState.DOWNLOADED);
 							}
 							else {
@@ -931,7 +931,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 	        		if (cacheService != null && playlist != null) {
 	        			AudioItem item1 = playlist.getCurrentItem();
 	        			if (item1 != null) {
-		        			cacheService.setPriority(item1.uri, 0);
+		        			cacheService.setPosition(item1.uri, 0);
 	        			}
 	        		}
 	        		
@@ -1219,7 +1219,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 	        		if (cacheService != null && playlist != null) {
 	        			AudioItem item1 = playlist.getCurrentItem();
 	        			if (item1 != null) {
-		        			cacheService.setPriority(item1.uri, 0);
+		        			cacheService.setPosition(item1.uri, 0);
 	        			}
 	        		}
 	        		
@@ -1343,11 +1343,11 @@ public class Podcast33414_Episode extends MivorioActivity {
 			        intent.putExtra("com.mivorio.dev603083.app835057.extra.PLAYER_TYPE", 2);
 
 			        // The seek bar is in milliseconds, so this is the resume point passed as
-			        // SEEK_TO. The same value is saved as the item's cache priority.
+			        // SEEK_TO. The same value is saved as the item's cache position.
 			        int savedPosition = getSeekProgress();
 			        intent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", savedPosition);
 			        if (cacheService != null)
-			            cacheService.setPriority(audioItem.uri, savedPosition);
+			            cacheService.setPosition(audioItem.uri, savedPosition);
 
 			        updateStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -1362,7 +1362,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 
 					        int savedPosition = getSeekProgress();
 					        intent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", savedPosition);
-					        cacheService.setPriority(audioItem.uri, savedPosition);
+					        cacheService.setPosition(audioItem.uri, savedPosition);
 							// The status label reflects how the service is actually playing this
 							// item right now, which may differ from how this call asked it to
 							// play.
@@ -1380,7 +1380,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 					        
 					        int savedPosition = getSeekProgress();
 					        intent.putExtra("com.mivorio.dev603083.app835057.extra.SEEK_TO", savedPosition);
-					        cacheService.setPriority(audioItem.uri, savedPosition);
+					        cacheService.setPosition(audioItem.uri, savedPosition);
 					        
 					        if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && 
 					        		audioService.isPlayingFromCache())
@@ -1398,7 +1398,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 			    					if (ConnectivityUtils.isExternalStorageAvailable()) {
 							        	//	remember the position and start the download
 				    					int savedPosition = getSeekProgress();
-				    	    	        cacheService.setPriority(audioItem.uri, savedPosition);
+				    	    	        cacheService.setPosition(audioItem.uri, savedPosition);
 		    	    	        
 		    							// A false return means the download could not be
 		    							// requested, and the user is told with a toast.
@@ -1814,7 +1814,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 
 	private void restoreCachedProgress(String fileName) {
 		if (cacheService != null) {
-    		int msec = cacheService.getPriority(fileName);
+    		int msec = cacheService.getPosition(fileName);
     		if (msec > 0 && getSeekBar() != null) {
     			seekBar.setProgress(msec);
         		setCurrentTime(TimeFormatter.formatMillis(msec));
@@ -1876,7 +1876,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 	        		audioItem = playlist.getItem(trackIndex);
 
 	        	if (cacheService != null && audioItem != null) {
-	        		int savedPosition = cacheService.getPriority(audioItem.uri);
+	        		int savedPosition = cacheService.getPosition(audioItem.uri);
 	        		if (savedPosition > 0) {
 	        			seekBar.setProgress(savedPosition);
 	            		setCurrentTime(TimeFormatter.formatMillis(savedPosition));
@@ -1892,7 +1892,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 	        }
 	        
 	        // Only changes made by the user are handled. The service seeks only when it is on this
-	        // track. The chosen position is always saved as cache priority, so the next play
+	        // track. The chosen position is always saved as cache position, so the next play
 	        // starts there.
 	        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		        @Override
@@ -1916,7 +1916,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 
 		                setCurrentTime(TimeFormatter.formatMillis(progress));
 			    		if (cacheService != null)
-			    			cacheService.setPriority(getCurrentUri(), progress);
+			    			cacheService.setPosition(getCurrentUri(), progress);
 		        	}
 		        }
 		        @Override

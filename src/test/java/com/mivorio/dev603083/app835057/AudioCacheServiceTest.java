@@ -230,13 +230,13 @@ public class AudioCacheServiceTest
         String uri = server.url("/ep1.mp3");
         download(uri, null);
         host.await(() -> broadcast("DOWNLOADED") != null);
-        service.setPriority(uri, 4200);
+        service.setPosition(uri, 4200);
         restart();
         service.setStatus("http://127.0.0.1/other.mp3", CacheItem.CacheState.QUEUED);
         host.await(() -> broadcast("LOADED") != null);
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
-        assertEquals(4200, service.getPriority(uri));
+        assertEquals(4200, service.getPosition(uri));
         assertTrue(new File(service.getFilePath(uri)).exists());
         assertEquals(CacheItem.CacheState.QUEUED, service.getStatus("http://127.0.0.1/other.mp3"));
     }
@@ -250,13 +250,13 @@ public class AudioCacheServiceTest
         String path = service.getFilePath(uri);
         restart();
         // An episode screen stores the shown position before LOADED arrives.
-        service.setPriority(uri, 2925);
+        service.setPosition(uri, 2925);
         host.await(() -> broadcast("LOADED") != null);
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
         assertTrue(service.getItem(uri).keepFile);
         assertEquals(path, service.getFilePath(uri));
-        assertEquals(2925, service.getPriority(uri));
+        assertEquals(2925, service.getPosition(uri));
     }
 
     @Test
@@ -278,11 +278,11 @@ public class AudioCacheServiceTest
     @Test
     public void aBoundClientReadsStatusAndPositionThroughTheBinder()
     {
-        service.setPriorityAndStatus("http://127.0.0.1/a.mp3", 1500, CacheItem.CacheState.PAUSED);
+        service.setPositionAndStatus("http://127.0.0.1/a.mp3", 1500, CacheItem.CacheState.PAUSED);
         LocalBinder binder = (LocalBinder)service.onBind(new Intent(service, AudioCacheService.class));
         CacheStatusSource client = (CacheStatusSource)binder.serviceReference.get();
         assertEquals(CacheItem.CacheState.PAUSED, client.getStatus("http://127.0.0.1/a.mp3"));
-        assertEquals(1500, client.getPriority("http://127.0.0.1/a.mp3"));
+        assertEquals(1500, client.getPosition("http://127.0.0.1/a.mp3"));
         assertEquals(CacheItem.CacheState.NONE, client.getStatus("http://127.0.0.1/b.mp3"));
     }
 }

@@ -84,12 +84,12 @@ public class Podcast33413EpisodeTest extends PodcastScreenTest
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
         settle();
         assertEquals(700, audio.getCurrentPosition());
-        assertEquals(700, cache.getPriority(HOST + "episode2.wav"));
-        assertEquals(0, cache.getPriority(HOST + "episode1.wav"));
+        assertEquals(700, cache.getPosition(HOST + "episode2.wav"));
+        assertEquals(0, cache.getPosition(HOST + "episode1.wav"));
 
         menu(screen, R.id.rewind);
         assertEquals(0, audio.getCurrentPosition());
-        assertEquals(0, cache.getPriority(HOST + "episode2.wav"));
+        assertEquals(0, cache.getPosition(HOST + "episode2.wav"));
         click(screen, R.id.play);
         menu(screen, R.id.stop);
         assertTrue(audio.isStopped());

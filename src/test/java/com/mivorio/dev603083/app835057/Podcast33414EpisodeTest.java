@@ -84,17 +84,17 @@ public class Podcast33414EpisodeTest extends PodcastScreenTest
 
         // The position is stored per episode.
         AudioCacheService cache = cache();
-        cache.setPriority(uris[0], 2000);
+        cache.setPosition(uris[0], 2000);
         SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         settle();
         assertEquals(1500, audio.getCurrentPosition());
-        assertEquals(1500, cache.getPriority(uris[1]));
-        assertEquals(2000, cache.getPriority(uris[0]));
+        assertEquals(1500, cache.getPosition(uris[1]));
+        assertEquals(2000, cache.getPosition(uris[0]));
 
         menu(R.id.rewind);
         assertEquals(0, audio.getCurrentPosition());
-        assertEquals(0, cache.getPriority(uris[1]));
+        assertEquals(0, cache.getPosition(uris[1]));
         assertEquals("0:00", text(R.id.time_current));
 
         screen.findViewById(R.id.play).performClick();
