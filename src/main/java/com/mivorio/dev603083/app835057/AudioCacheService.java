@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private AudioCacheMap.Listener deleteListener = new AudioCacheMap.Listener() {
         @Override
-        public final void onDeleted(String fromUri, String relativePath, boolean success) {
+        public void onDeleted(String fromUri, String relativePath, boolean success) {
             if (success) {
                 broadcastDeleted(fromUri, relativePath);
             } else {
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String fileKey, CacheItem.CacheState status) {
+        public void onStatusChanged(String fileKey, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.STATUS_CHANGE");
@@ -143,10 +143,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             intentFilter.addAction("com.mivorio.dev603083.app835057.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -155,11 +153,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -169,11 +165,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -182,10 +176,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    updaterReceiver, intentFilter);
         }
     }
 
@@ -215,7 +207,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             startLoader(fileName);
         } else if (action.equals("com.mivorio.dev603083.app835057.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev603083.app835057.AudioCache.action.DOWNLOAD")) {
-            final String downloadedFileName = intent.getStringExtra(
+            final String fromUri = intent.getStringExtra(
                     "com.mivorio.dev603083.app835057.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra(
                     "com.mivorio.dev603083.app835057.extra.OVERWRITE", false);
@@ -223,7 +215,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     "com.mivorio.dev603083.app835057.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra(
                     "com.mivorio.dev603083.app835057.extra.AUTOPLAY_INTENT");
-            downloadFileWithOptions(downloadedFileName, overwrite, autoplay, autoplayIntent);
+            downloadFileWithOptions(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.mivorio.dev603083.app835057.AudioCache.action.DELETE")) {
             final String fileToDelete = intent.getStringExtra(
                     "com.mivorio.dev603083.app835057.extra.FROM_URI");
@@ -244,14 +236,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
 
     private void saveCache(String fileName) {
-        final AudioCacheMap audioCache = cache;
-        startSaver(fileName, audioCache);
+        startSaver(fileName, cache);
     }
 
     /**
@@ -300,12 +290,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(fileName, cache);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cache != null) {
+                cacheMaps.put(fileName, cache);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -749,7 +737,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             if (file.exists()) {
                                 DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback() {
                                     @Override
-                                    public final void onResult(boolean result) {
+                                    public void onResult(boolean result) {
                                         if (result) {
                                             cache.setKeepFile(fromUri, false);
                                             cache.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -811,17 +799,17 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      * Returns -1 when there is no map.
      */
     @Override
-    public final int getPriority(String fromUri) {
-        int priority = -1;
+    public final int getPosition(String fromUri) {
+        int position = -1;
         if (cache != null) {
-            priority = cache.getPriority(fromUri);
+            position = cache.getPosition(fromUri);
         }
-        return priority;
+        return position;
     }
 
-    public final void setPriority(String fromUri, int priority) {
+    public final void setPosition(String fromUri, int position) {
         if (cache != null) {
-            cache.setPriority(fromUri, priority);
+            cache.setPosition(fromUri, position);
         }
     }
 
@@ -840,9 +828,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
     }
 
-    public final void setPriorityAndStatus(String fromUri, int priority, CacheItem.CacheState state) {
+    public final void setPositionAndStatus(String fromUri, int position, CacheItem.CacheState state) {
         if (cache != null) {
-            cache.setPriorityAndStatus(fromUri, priority, state);
+            cache.setPositionAndStatus(fromUri, position, state);
         }
     }
 
@@ -881,21 +869,19 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if (!fileName.equals(currentFileName)) {
                 AudioCacheMap cache = getCache(fileName);
                 if (cache != null) {
-                    if (cache != null) {
-                        cache.deleteListener = deleteListener;
-                        cache.statusListener = statusListener;
-                        if (cache != this.cache && this.cache != null) {
-                            cache.mergeFrom(this.cache);
-                        }
-                        this.cache = cache;
-                        putCache(currentFileName, this.cache);
+                    cache.deleteListener = deleteListener;
+                    cache.statusListener = statusListener;
+                    if (cache != this.cache && this.cache != null) {
+                        cache.mergeFrom(this.cache);
                     }
+                    this.cache = cache;
+                    putCache(currentFileName, this.cache);
                     File file = getFileStreamPath(fileName);
                     final String filePath = file.getAbsolutePath();
                     if (file.exists()) {
                         DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback() {
                             @Override
-                            public final void onResult(boolean result) {
+                            public void onResult(boolean result) {
                             }
                         });
                         // The result of the delete is not used.

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public class FileDownloader extends IntentService
 	 * Broadcasts go through LocalBroadcastManager, so only receivers registered in this app's
 	 * process get them.
 	 */
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Written on the worker thread in onHandleIntent and read in onStartCommand on the main
@@ -98,7 +99,7 @@ public class FileDownloader extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -120,7 +121,7 @@ public class FileDownloader extends IntentService
 
 			if (action != null && action.equals(ACTION_CANCEL))
 			{
-				String timestampString = intent.getStringExtra(EXTRA_FROM_URI);
+				String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 				long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
 				// A zero timestamp on either side always matches; otherwise the cancel applies
@@ -131,7 +132,7 @@ public class FileDownloader extends IntentService
 				// && binds tighter than ||, so a missing FROM_URI cancels whatever is running;
 				// otherwise it must be non-empty, equal the current URI and pass the timestamp
 				// check.
-				if (timestampString == null || timestampString.length() > 0 && timestampString.equals(fromUri) && timestampsMatch)
+				if (cancelUri == null || cancelUri.length() > 0 && cancelUri.equals(fromUri) && timestampsMatch)
 				{
 					// Both flags are set: the service flag picks the final broadcast in
 					// onHandleIntent, and the reporter flag is what onProgress returns to stop the
@@ -173,7 +174,7 @@ public class FileDownloader extends IntentService
 		{
 			// E.g. a 100 MB total gives a 5 MB interval; 10 MB gives 0.5 MB, so the 2 MB floor
 			// applies; a zero or negative total also gives 2 MB.
-			return Math.max((int)(((double)totalBytes * 0.05)), (int)(2 * 1024 * 1024));
+			return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
 		}
 
 		@Override
@@ -282,9 +283,6 @@ public class FileDownloader extends IntentService
 				// it; the copied intent gives progress broadcasts the caller's extras.
 				listener = new ProgressReporter(fromUri, new Intent(intent));
 				ProgressReporter progressReporter = listener;
-
-				if (fromUri == null)
-					throw new IllegalArgumentException("spec cannot be null");
 
 				HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 				if (connection != null)
