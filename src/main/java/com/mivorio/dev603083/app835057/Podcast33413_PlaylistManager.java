@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,9 +105,8 @@ public class Podcast33413_PlaylistManager extends IntentService {
         if ((getActionPrefix() + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.mivorio.dev603083.app835057.PlaylistManager.extra.FILENAME");
-            // The default age limit is 1000*60*60*24 = 86,400,000 ms, one day. Zero or less
-            // disables the check.
-            long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev603083.app835057.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+            // The default age limit is one day. Zero or less disables the check.
+            long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev603083.app835057.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 sendErrorBroadcast(filename, null);
@@ -131,7 +131,7 @@ public class Podcast33413_PlaylistManager extends IntentService {
                 sendErrorBroadcast(null, null);
                 return;
             }
-            String pl_id = playlist.id;
+            String playlistId = playlist.id;
             // Each id defaults to 0, which names no resource, so all four must be given for
             // getStringArray to succeed.
             int filesResId = intent.getIntExtra("com.mivorio.dev603083.app835057.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -147,38 +147,35 @@ public class Podcast33413_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
                 return;
-            } else if (playlist != null) {
+            } else {
                 Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                    if (expander != null) {
-                        String[] files = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.description = playlist.description;
-                        expander.link = playlist.link;
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                    }
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                    expander.author = playlist.author;
+                    expander.imageUrl = playlist.imageUrl;
+                    expander.description = playlist.description;
+                    expander.link = playlist.link;
+                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
             // Checked before the result, so a cancel during building is reported as cancelled
             // whatever build returned.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast(null, pl_id);
+                sendErrorBroadcast(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(newPlaylist);
-                if (newPlaylist != null)
-                    sendExpandedBroadcast(newPlaylist);
+                sendExpandedBroadcast(newPlaylist);
                 if (shouldSave)
                     savePlaylist(newPlaylist, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast(null, pl_id);
+                sendErrorBroadcast(null, playlistId);
             }
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -192,30 +189,28 @@ public class Podcast33413_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // age of the saved file
-                long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
-                    // A timestamp in the future gives a negative age and is treated as stale too.
-                    // Example: a file saved 36 hours ago with a one-day limit gives STALE and no
-                    // playlist, so LOAD sends PLAYLIST_NOT_LOADED.
-                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
-                        setStatus(PlaylistStatus.STALE);
-                    else {
-                        playlist = loader.parse(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // age of the saved file
+            long now = System.currentTimeMillis();
+            loader.readFile(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
+                // A timestamp in the future gives a negative age and is treated as stale too.
+                // Example: a file saved 36 hours ago with a one-day limit gives STALE and no
+                // playlist, so LOAD sends PLAYLIST_NOT_LOADED.
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
+                    setStatus(PlaylistStatus.STALE);
+                else {
+                    playlist = loader.parse(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e404) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -228,9 +223,6 @@ public class Podcast33413_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -254,7 +246,7 @@ public class Podcast33413_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev603083.app835057.Podcast33413.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev603083.app835057.Podcast33413.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -268,7 +260,7 @@ public class Podcast33413_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev603083.app835057.Podcast33413.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev603083.app835057.Podcast33413.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws on an unknown name, so renaming a PlaylistStatus constant breaks
             // values already stored.

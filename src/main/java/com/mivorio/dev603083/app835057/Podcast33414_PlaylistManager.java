@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,9 +160,9 @@ public class Podcast33414_PlaylistManager extends IntentService
 
                 // Extract parameters specifying playlist file to load
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default max age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-                // createLoadIntent passes 0, which turns the staleness check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+                // The default max age is one day. createLoadIntent passes 0, which turns the
+                // staleness check off.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename reports ERROR_LOADING without touching the loader.
                 if (filename != null && !"".equals(filename))
@@ -177,18 +178,15 @@ public class Podcast33414_PlaylistManager extends IntentService
                         }
                     else if (playlist != null)
                         {
-                        if (playlist != null)
-                            {
-                            // Notify listeners that the playlist is loaded
-                            final Intent msg = new Intent();
-                            msg.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist becomes current only after a successful load.
-                            currentPlaylist = playlist;
-                            msg.putExtra(EXTRA_FILENAME, filename);
-                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(msg);
-                            }
+                        // Notify listeners that the playlist is loaded
+                        final Intent msg = new Intent();
+                        msg.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        msg.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist becomes current only after a successful load.
+                        currentPlaylist = playlist;
+                        msg.putExtra(EXTRA_FILENAME, filename);
+                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(msg);
                         }
                     else
                         {
@@ -237,7 +235,7 @@ public class Podcast33414_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         }
-                    else if (p != null)
+                    else
                         {
                         // Expand from the string array resources
                         final Resources res = getResources();
@@ -247,23 +245,20 @@ public class Podcast33414_PlaylistManager extends IntentService
                             // Create a PlaylistBuilder that we can expose to other threads for cancellation
                             expander = new Playlist.PlaylistBuilder(p.id, p.title);
 
-                            if (expander != null)
-                                {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Copy across fields from the existing playlist
-                                expander.files = p.files;
-                                expander.titles = p.titles;
-                                expander.descriptions = p.descriptions;
-                                expander.trackTypes = p.trackTypes;
+                            // Copy across fields from the existing playlist
+                            expander.files = p.files;
+                            expander.titles = p.titles;
+                            expander.descriptions = p.descriptions;
+                            expander.trackTypes = p.trackTypes;
 
-                                playlist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
-                                }
+                            playlist = expander
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                             }
                         }
 
@@ -281,17 +276,14 @@ public class Podcast33414_PlaylistManager extends IntentService
                         // Notify the AudioService
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null)
-                            {
-                            // Notify listeners that the playlist is ready to use
-                            final Intent msg = new Intent();
-                            msg.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
+                        // Notify listeners that the playlist is ready to use
+                        final Intent msg = new Intent();
+                        msg.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        msg.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
 
-                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(msg);
-                            }
+                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(msg);
 
                         // Save the playlist if requested
                         if (save)
@@ -341,48 +333,45 @@ public class Podcast33414_PlaylistManager extends IntentService
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null)
+        try
             {
-            try
+            // Allow us to detect whether a playlist is out-of-date
+            final long now = System.currentTimeMillis();
+
+            // Try loading the playlist data
+            loader.readFile(this, filename);
+
+            if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                // Allow us to detect whether a playlist is out-of-date
-                final long now = System.currentTimeMillis();
+                // Skip loading if stale
+                final long age = now - loader.timestamp;
 
-                // Try loading the playlist data
-                loader.readFile(this, filename);
-
-                if (!loader.isCancelled() && !loader.hasFailed())
+                // An age outside 0..maxAge counts as stale, and a negative age means the
+                // stored timestamp is in the future. A maxAge of 0 or less disables the check.
+                // Example: with maxAge 86,400,000 and a file saved 25 hours ago, age is
+                // 90,000,000, so the result is STALE.
+                if (maxAge > 0 && (age < 0 || age > maxAge))
                     {
-                    // Skip loading if stale
-                    final long age = now - loader.timestamp;
-
-                    // An age outside 0..maxAge counts as stale, and a negative age means the
-                    // stored timestamp is in the future. A maxAge of 0 or less disables the check.
-                    // Example: with maxAge 86,400,000 and a file saved 25 hours ago, age is
-                    // 90,000,000, so the result is STALE.
-                    if (maxAge > 0 && (age < 0 || age > maxAge))
-                        {
-                        setStatus(PlaylistStatus.STALE);
-                        }
-                    else
-                        {
-                        playlist = loader.parse(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears about the load before onHandleIntent sends the LOADED
-                        // broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
-                        }
+                    setStatus(PlaylistStatus.STALE);
+                    }
+                else
+                    {
+                    playlist = loader.parse(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService hears about the load before onHandleIntent sends the LOADED
+                    // broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            catch (FileNotFoundException e)
-                {
-                setStatus(PlaylistStatus.NOT_FOUND);
-                }
-            catch (IOException e)
-                {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-                }
+            }
+        catch (FileNotFoundException e)
+            {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            }
+        catch (IOException e)
+            {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         return playlist;
@@ -402,11 +391,6 @@ public class Podcast33414_PlaylistManager extends IntentService
             // is SAVING.
             loader = new Playlist.PlaylistLoader(p);
 
-            if (loader == null)
-                {
-                return;
-                }
-
             try
                 {
                 loader.save(this, filename);
@@ -415,9 +399,9 @@ public class Podcast33414_PlaylistManager extends IntentService
                 // Returning here skips the catch-all error report below.
                 return;
                 }
-            catch (IOException ignored)
+            catch (IOException e)
                 {
-                ignored.printStackTrace();
+                e.printStackTrace();
                 }
             }
 
@@ -439,7 +423,7 @@ public class Podcast33414_PlaylistManager extends IntentService
 
     private void persistStatus(final String preference, final PlaylistStatus status)
         {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 
         if (prefs != null)
             {
@@ -462,7 +446,7 @@ public class Podcast33414_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
         {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS))
             {
