@@ -34,13 +34,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     public enum PlaybackState { Playing, Paused, Stopped, Preparing }
 
-    private static final String P = "com.mivorio.dev603083.app835057.";
-    static final String ACTION_START = P + "audio.action.START";
-    static final String ACTION_PLAY = P + "audio.action.PLAY";
-    static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    static final String ACTION_STOP = P + "audio.action.STOP";
-    static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    static final String ACTION_NEXT = P + "audio.action.NEXT";
+    private static final String PREFIX = "com.mivorio.dev603083.app835057.";
+    static final String ACTION_START = PREFIX + "audio.action.START";
+    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     private static final int POSITION_INTERVAL = 1000;
 
     /** The playlist a manager loaded last; a pending PLAY takes it when its id matches. */
@@ -79,8 +79,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void run() {
             if (active && isPlaying()) {
                 Intent intent = broadcast("POSITION_CHANGED");
-                intent.putExtra(P + "extra.SEEK_POSITION", getCurrentPosition());
-                intent.putExtra(P + "extra.FILE", getCurrentItem().uri);
+                intent.putExtra(PREFIX + "extra.SEEK_POSITION", getCurrentPosition());
+                intent.putExtra(PREFIX + "extra.FILE", getCurrentItem().uri);
                 broadcastManager.sendBroadcast(intent);
             }
             handler.postDelayed(this, POSITION_INTERVAL);
@@ -152,11 +152,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * doesn't hold, PLAYLIST_LOAD_INTENT loads it and the track plays once it is loaded.
      */
     private void play(Intent intent) {
-        playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-        String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+        playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             Playlist loaded = loadedPlaylist;
-            PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+            PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
             if (loaded != null && playlistId.equals(loaded.id)) {
                 playlist = loaded;
             } else if (loadIntent != null) {
@@ -164,8 +164,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
         }
-        int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
-        int seekTo = intent.getIntExtra(P + "extra.SEEK_TO", -1);
+        int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+        int seekTo = intent.getIntExtra(PREFIX + "extra.SEEK_TO", -1);
         if (index == currentTrackIndex && state == PlaybackState.Paused && seekTo < 0) {
             player.start();
             setState(PlaybackState.Playing);
@@ -182,7 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void onReceive(Context context, Intent intent) {
                     Intent waiting = pendingPlay;
                     Playlist loaded = loadedPlaylist;
-                    if (waiting != null && loaded != null && loaded.id.equals(waiting.getStringExtra(P + "extra.PLAYLIST_ID"))) {
+                    if (waiting != null && loaded != null && loaded.id.equals(waiting.getStringExtra(PREFIX + "extra.PLAYLIST_ID"))) {
                         pendingPlay = null;
                         play(waiting);
                     }
@@ -191,7 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             broadcastManager.unregisterReceiver(playlistLoadedReceiver);
         }
-        IntentFilter filter = new IntentFilter(play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX") + "broadcast.PLAYLIST_LOADED");
+        IntentFilter filter = new IntentFilter(play.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX") + "broadcast.PLAYLIST_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
         try {
@@ -237,7 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         Intent changed = broadcast("TRACK_CHANGED");
-        changed.putExtra(P + "extra.TRACK_INDEX", index);
+        changed.putExtra(PREFIX + "extra.TRACK_INDEX", index);
         broadcastManager.sendBroadcast(changed);
         broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED"));
     }
@@ -272,7 +272,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Intent intent = broadcast("ERROR");
-        intent.putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText()));
+        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText()));
         broadcastManager.sendBroadcast(intent);
         stop();
         return true;
@@ -305,14 +305,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.state = newState;
         }
         Intent intent = broadcast("STATE_CHANGED");
-        intent.putExtra(P + "extra.STATE", newState.name());
-        intent.putExtra(P + "extra.PLAYER_TYPE", playerType);
-        intent.putExtra(P + "extra.CURRENT_ITEM", getCurrentItem());
+        intent.putExtra(PREFIX + "extra.STATE", newState.name());
+        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        intent.putExtra(PREFIX + "extra.CURRENT_ITEM", getCurrentItem());
         broadcastManager.sendBroadcast(intent);
     }
 
     private static Intent broadcast(String name) {
-        return new Intent(P + "broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT);
+        return new Intent(PREFIX + "broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT);
     }
 
     public Playlist getPlaylist() {
