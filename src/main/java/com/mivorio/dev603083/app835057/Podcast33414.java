@@ -207,7 +207,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         // decide the playlist's max age.
         if (icicle != null) {
             trackInfoShowing = icicle.getBoolean(BUNDLE_LASTTRACK_INFO_IS_SHOWING);
-            lastBadHtml = icicle.getString(BUNDLE_LASTBAD7_HTML);
+            lastBadHtml = icicle.getString(BUNDLE_LAST_BAD_HTML);
             pendingItem = icicle.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoredStateContainsTrackItem = true;
@@ -554,7 +554,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         if (pendingItem != null) {
             savedInstanceState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingItem);
         }
-        savedInstanceState.putString(BUNDLE_LASTBAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(BUNDLE_LASTTRACK_INFO_IS_SHOWING, trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -580,7 +580,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     }
 
     private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String BUNDLE_LASTBAD7_HTML = "LastBad7Html";
+    private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
     private static final String BUNDLE_LASTTRACK_INFO_IS_SHOWING = "ShowingTrackInfo";
     private static final String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String BUNDLE_TRACK_INFO_ALBUM ="TrackInfoAlbum";
@@ -714,7 +714,7 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
         if (item == null || audioService == null) {
             return;
@@ -1205,15 +1205,15 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     private static final int CMENU_GROUP_ALARM = 3;
     private static final int CMENU_GROUP_SHARE = 4;
     private static final int CMENU_GROUP_DETAILS = 6;
-    private static final int CMENU_GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int CMENU_GROUP_DOWNLOAD = 12;
-    private static final int CMENU_GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int CMENU_GROUP_STREAM = 14;
-    private static final int CMENU_GROUP_PLAY = 15;
-    private static final int CMENU_GROUP_PAUSE = 16;
-    private static final int CMENU_GROUP_STOP = 17;
-    private static final int CMENU_GROUP_REWIND = 18;
-    private static final int CMENU_GROUP_DELETE_FROM_CACHE = 19;
+    static final int CMENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    static final int CMENU_GROUP_DOWNLOAD = 12;
+    static final int CMENU_GROUP_CANCEL_DOWNLOAD = 13;
+    static final int CMENU_GROUP_STREAM = 14;
+    static final int CMENU_GROUP_PLAY = 15;
+    static final int CMENU_GROUP_PAUSE = 16;
+    static final int CMENU_GROUP_STOP = 17;
+    static final int CMENU_GROUP_REWIND = 18;
+    static final int CMENU_GROUP_DELETE_FROM_CACHE = 19;
     /**
      * The item id is the row position and -1 goes to super. handled stays true for every known
      * group, even when that action is skipped because of a flag or a missing service.
@@ -2162,11 +2162,11 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
     /**
      * Returns false for a null uri, or for the uri whose last metadata fetch came back empty.
      */
-    private boolean isNewStatus(String lastTenderedStatus) {
-        if (lastTenderedStatus == null) {
+    private boolean isNewStatus(String uri) {
+        if (uri == null) {
             return false;
         }
-        if (lastTenderedStatus.equals(lastBadHtml)) {
+        if (uri.equals(lastBadHtml)) {
             return false;
         }
         return true;
@@ -2177,8 +2177,8 @@ public class Podcast33414 extends MivorioActivity implements View.OnClickListene
      * state so a failed stream is not retried after rotation.
      */
     volatile String lastBadHtml;
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_LOADING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_LOADING_TRACKINFO = 3;
     /**
      * trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
      * scroll offset. OK and cancel both clear trackInfoShowing, so a closed dialog is not restored

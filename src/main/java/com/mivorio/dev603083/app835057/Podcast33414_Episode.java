@@ -929,9 +929,9 @@ public class Podcast33414_Episode extends MivorioActivity {
 	        		audioService.seekTo(0);
 
 	        		if (cacheService != null && playlist != null) {
-	        			AudioItem item1 = playlist.getCurrentItem();
-	        			if (item1 != null) {
-		        			cacheService.setPosition(item1.uri, 0);
+	        			AudioItem currentItem = playlist.getCurrentItem();
+	        			if (currentItem != null) {
+		        			cacheService.setPosition(currentItem.uri, 0);
 	        			}
 	        		}
 	        		
@@ -958,28 +958,28 @@ public class Podcast33414_Episode extends MivorioActivity {
             case R.id.share:
 	    		{
 	        		String what = "";
-	        		String listening_to = getTitle().toString();
+	        		String listeningTo = getTitle().toString();
 	        		if (playlist != null) {
-	        			AudioItem item1 = playlist.getItem(trackIndex);
-	        			if (item1 != null) {
-	        				what = item1.title;
+	        			AudioItem track = playlist.getItem(trackIndex);
+	        			if (track != null) {
+	        				what = track.title;
 	        				
-		        			String title_artist_album = item1.artist;
-		        			String title_genre = item1.album;
-		        			String title_date = item1.date;
+		        			String artist = track.artist;
+		        			String album = track.album;
+		        			String pubDate = track.date;
 		        			
-                            boolean hasArtist = title_artist_album != null && title_artist_album.length() > 0;
-                            boolean hasAlbum = title_genre != null && title_genre.length() > 0;
-                            boolean hasDate = title_date != null && title_date.length() > 0;
+                            boolean hasArtist = artist != null && artist.length() > 0;
+                            boolean hasAlbum = album != null && album.length() > 0;
+                            boolean hasDate = pubDate != null && pubDate.length() > 0;
 
 		        			if (hasArtist || hasAlbum || hasDate) {
 		        				what += " (";
 		        				if (hasArtist) {
-		        					what += title_artist_album;
+		        					what += artist;
 		        					if (hasAlbum)
-		        						what += ", " + title_genre;
+		        						what += ", " + album;
 		        					if (hasDate) {
-		        						Date date = DateParser.parse(title_date);
+		        						Date date = DateParser.parse(pubDate);
 		        						if (date != null) {
 		        					        what += ", " + DateUtils.formatDateTime(this, date.getTime(), 
 		        					        	DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -987,9 +987,9 @@ public class Podcast33414_Episode extends MivorioActivity {
 		        					}
 		        				}
 		        				else if (hasAlbum) {
-		        					what += title_genre;
+		        					what += album;
 		        					if (hasDate) {
-		        						Date date = DateParser.parse(title_date);
+		        						Date date = DateParser.parse(pubDate);
 		        						if (date != null) {
 		        					        what += ", " + DateUtils.formatDateTime(this, date.getTime(), 
 		        					        	DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -997,7 +997,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 		        					}
 		        				}
 		        				else if (hasDate) {
-		        					Date date = DateParser.parse(title_date);
+		        					Date date = DateParser.parse(pubDate);
 		        					if (date != null) {
 		        				        what += DateUtils.formatDateTime(this, date.getTime(), 
 		        				        	DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1009,11 +1009,11 @@ public class Podcast33414_Episode extends MivorioActivity {
 		        			
 
 		        			what += " ";
-		        			what += item1.uri;
+		        			what += track.uri;
 	        			}
 	        		}
 	        		else {
-	        			what = listening_to;
+	        			what = listeningTo;
 	        		}
 	        		
 	        		String shareText = getString(R.string.listening_to, what);
@@ -1029,11 +1029,11 @@ public class Podcast33414_Episode extends MivorioActivity {
             		cacheService.downloadFile(getCurrentUri(), false);
             	}
             	else {
-        			Intent intent1 = new Intent("com.mivorio.dev603083.app835057.AudioCache.action.DOWNLOAD", null,
+        			Intent downloadIntent = new Intent("com.mivorio.dev603083.app835057.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent1.putExtra("com.mivorio.dev603083.app835057.extra.FROM_URI", getCurrentUri());
-					intent1.putExtra("com.mivorio.dev603083.app835057.extra.AUTOPLAY", false);
-        			startService(intent1);
+					downloadIntent.putExtra("com.mivorio.dev603083.app835057.extra.FROM_URI", getCurrentUri());
+					downloadIntent.putExtra("com.mivorio.dev603083.app835057.extra.AUTOPLAY", false);
+        			startService(downloadIntent);
             	}
             	return true;
 
@@ -1042,10 +1042,10 @@ public class Podcast33414_Episode extends MivorioActivity {
             		cacheService.deleteCachedFile(getCurrentUri());
             	}
             	else {
-        			Intent intent1 = new Intent("com.mivorio.dev603083.app835057.AudioCache.action.DELETE", null,
+        			Intent deleteIntent = new Intent("com.mivorio.dev603083.app835057.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent1.putExtra("com.mivorio.dev603083.app835057.extra.FROM_URI", getCurrentUri());
-        			startService(intent1);
+					deleteIntent.putExtra("com.mivorio.dev603083.app835057.extra.FROM_URI", getCurrentUri());
+        			startService(deleteIntent);
             	}
             	return true;
             	
@@ -1057,9 +1057,9 @@ public class Podcast33414_Episode extends MivorioActivity {
 
             case R.id.stop:
 	    		if (isPlaylistActive()) {
-	    			Intent intent1 = new Intent("com.mivorio.dev603083.app835057.audio.action.STOP", null,
+	    			Intent stopIntent = new Intent("com.mivorio.dev603083.app835057.audio.action.STOP", null,
 			                getApplicationContext(), AudioService.class);
-	    	        startService(intent1);
+	    	        startService(stopIntent);
 	    		}
 	    		return true;
             	
@@ -1068,10 +1068,10 @@ public class Podcast33414_Episode extends MivorioActivity {
         }
     }
     
-    private static void addContextItem(ContextMenu aMenu, int aId, int aTitle) {
+    private static void addContextItem(ContextMenu menu, int id, int title) {
         // Adds an entry only if its id is not already in the menu, so each action appears at most
         // once.
-        if (aMenu.findItem(aId) == null) aMenu.add(0, aId, 0, aTitle);
+        if (menu.findItem(id) == null) menu.add(0, id, 0, title);
     }
 
 	@Override
@@ -1088,14 +1088,12 @@ public class Podcast33414_Episode extends MivorioActivity {
     					!cacheService.getItem(getCurrentUri()).keepFile;
         	if (canDownload) {
             	if (downloadsEnabled && canDownload(getCurrentUri())) {
-		    		// Ids 11 to 19 are matched by the cases in onContextItemSelected. Changing one
-		    		// here needs the same change there.
-		    		addContextItem(menu, 11, R.string.audio_context_menu_download_and_play);
-		    		addContextItem(menu, 12, R.string.audio_context_menu_download);
+		    		addContextItem(menu, Podcast33414.CMENU_GROUP_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+		    		addContextItem(menu, Podcast33414.CMENU_GROUP_DOWNLOAD, R.string.audio_context_menu_download);
             	}
             	
 	    		if (isQueuedOrDownloading(getCurrentUri())) {
-		    		addContextItem(menu, 13, R.string.audio_context_menu_cancel_download);
+		    		addContextItem(menu, Podcast33414.CMENU_GROUP_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 				}
 
 	    		CacheItem.CacheState state = getCacheStatus(getCurrentUri());
@@ -1106,32 +1104,32 @@ public class Podcast33414_Episode extends MivorioActivity {
 	    				state != CacheItem.CacheState.DOWNLOADED &&
 	    				state != CacheItem.CacheState.PLAYING &&
 	    				state != CacheItem.CacheState.PAUSED) {
-		    		addContextItem(menu, 14, R.string.audio_context_menu_stream);
+		    		addContextItem(menu, Podcast33414.CMENU_GROUP_STREAM, R.string.audio_context_menu_stream);
 	    		}
 
 	    		if (isTrackPlaying() && audioService.isPlaying())
-	    			addContextItem(menu, 16, R.string.audio_context_menu_pause);
+	    			addContextItem(menu, Podcast33414.CMENU_GROUP_PAUSE, R.string.audio_context_menu_pause);
 	    		if (isTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
-	    			addContextItem(menu, 17, R.string.audio_context_menu_stop);
+	    			addContextItem(menu, Podcast33414.CMENU_GROUP_STOP, R.string.audio_context_menu_stop);
 	    	}
 	    	else if (audioService != null) {
 	    		if (!isTrackPlaying() || !audioService.isPlaying())
-	    			addContextItem(menu, 15, R.string.audio_context_menu_play);
+	    			addContextItem(menu, Podcast33414.CMENU_GROUP_PLAY, R.string.audio_context_menu_play);
 	    		if (isTrackPlaying() && audioService.isPlaying())
-	    			addContextItem(menu, 16, R.string.audio_context_menu_pause);
+	    			addContextItem(menu, Podcast33414.CMENU_GROUP_PAUSE, R.string.audio_context_menu_pause);
 	    		if (isTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
-	    			addContextItem(menu, 17, R.string.audio_context_menu_stop);
+	    			addContextItem(menu, Podcast33414.CMENU_GROUP_STOP, R.string.audio_context_menu_stop);
 	    	}
 	    	else if (!isTrackPlaying() || !audioService.isPlaying()) {
-	    		addContextItem(menu, 15, R.string.audio_context_menu_play);
+	    		addContextItem(menu, Podcast33414.CMENU_GROUP_PLAY, R.string.audio_context_menu_play);
 	    	}
 
 			// Rewind is offered only when the seek bar is past zero.
 			if (seekBar != null && seekBar.getProgress() > 0) {
-	    		addContextItem(menu, 18, R.string.audio_context_menu_rewind);
+	    		addContextItem(menu, Podcast33414.CMENU_GROUP_REWIND, R.string.audio_context_menu_rewind);
 			}
 			if (cacheService.getItem(getCurrentUri()).keepFile) {
-	    		addContextItem(menu, 19, R.string.audio_context_menu_delete);
+	    		addContextItem(menu, Podcast33414.CMENU_GROUP_DELETE_FROM_CACHE, R.string.audio_context_menu_delete);
 			}
         }
 	}
@@ -1139,7 +1137,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 11:	//	download and play
+            case Podcast33414.CMENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
             		AudioItem audioItem = playlist.getItem(trackIndex);
                 	if (audioItem != null) {
@@ -1166,7 +1164,7 @@ public class Podcast33414_Episode extends MivorioActivity {
                 }
 	    		return true;
 
-            case 12:	//	download
+            case Podcast33414.CMENU_GROUP_DOWNLOAD:
             	if (cacheService != null) {
             		cacheService.downloadFile(getCurrentUri(), false);
             	}
@@ -1179,7 +1177,7 @@ public class Podcast33414_Episode extends MivorioActivity {
             	}
             	return true;
 
-            case 19:	//	delete
+            case Podcast33414.CMENU_GROUP_DELETE_FROM_CACHE:
             	if (cacheService != null) {
             		cacheService.deleteCachedFile(getCurrentUri());
             	}
@@ -1191,35 +1189,35 @@ public class Podcast33414_Episode extends MivorioActivity {
             	}
             	return true;
 
-            case 13:	//	cancel download
+            case Podcast33414.CMENU_GROUP_CANCEL_DOWNLOAD:
         		if (cacheService != null) {
             		cacheService.cancelDownload(getCurrentUri());
         		}
         	    return true;
 
-            case 15:	//	play
+            case Podcast33414.CMENU_GROUP_PLAY:
                 playEpisode(playSource);
 	        	getActivityTitleForAnalytics();
                 return true;
 	
-	        case 14:	//	stream
+	        case Podcast33414.CMENU_GROUP_STREAM:
 	            playEpisode(PlayMode.STREAM);
 	        	getActivityTitleForAnalytics();
 	            return true;
 	
-            case 16:	//	pause
+            case Podcast33414.CMENU_GROUP_PAUSE:
 	        	if (isTrackPlaying())
 		            pausePlayback();
 	    		return true;
 	    		
-            case 18:	//	rewind
+            case Podcast33414.CMENU_GROUP_REWIND:
 	    		if (isPlaylistActive()) {
 	        		audioService.seekTo(0);
 
 	        		if (cacheService != null && playlist != null) {
-	        			AudioItem item1 = playlist.getCurrentItem();
-	        			if (item1 != null) {
-		        			cacheService.setPosition(item1.uri, 0);
+	        			AudioItem currentItem = playlist.getCurrentItem();
+	        			if (currentItem != null) {
+		        			cacheService.setPosition(currentItem.uri, 0);
 	        			}
 	        		}
 	        		
@@ -1230,7 +1228,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 	    		}
 	    		return true;
 
-            case 17:	//	stop
+            case Podcast33414.CMENU_GROUP_STOP:
 	    		if (isPlaylistActive()) {
 	    			Intent intent = new Intent("com.mivorio.dev603083.app835057.audio.action.STOP", null,
 			                getApplicationContext(), AudioService.class);
@@ -1584,7 +1582,7 @@ public class Podcast33414_Episode extends MivorioActivity {
 	        	String description = audioItem.description;
     			String date = "";
             	
-            	String title_artist = "";
+            	String artist = "";
 	            
 	            // A parsable date is shown relative to now at minute resolution, with
 	            // abbreviations. An unparsable one is shown exactly as given.
@@ -1648,11 +1646,11 @@ public class Podcast33414_Episode extends MivorioActivity {
 
         	    TextView artistText = (TextView)findViewById(R.id.artist_text);
         	    
-        	    if (title_artist.length() > 0) {
+        	    if (artist.length() > 0) {
         	    	if (artistHeading!=null) artistHeading.setVisibility(View.VISIBLE);
         	    	if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
         	    	if (artistText!=null) {
-        	    		artistText.setText(title_artist);
+        	    		artistText.setText(artist);
         	    		artistText.setVisibility(View.VISIBLE);
         	    	}
         	    }
@@ -1686,8 +1684,6 @@ public class Podcast33414_Episode extends MivorioActivity {
     	    	syncPlaybackState();
             	
                 getActivityTitleForAnalytics();
-
-                String customDimension = "Podcast (" + AppInfo.getSectionName(this, podcastId) + ")";
 	    	}
 		}
 	}

@@ -1,15 +1,15 @@
 package com.mivorio.dev603083.app835057;
 
-final class Podcast33414$17
+final class Podcast33414_ShowItemInfo
     implements Runnable
 {
     final Podcast33414 outer;
     final AudioItem item;
 
-    Podcast33414$17(Podcast33414 out, AudioItem it)
+    Podcast33414_ShowItemInfo(Podcast33414 outer, AudioItem item)
     {
-        outer = out;
-        item = it;
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
@@ -19,7 +19,7 @@ final class Podcast33414$17
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast33414.DIALOG_LOADING_TRACKINFO);
         Podcast33414.clearPreviousTrack(outer);
         Podcast33414.hideTrackInfoLayout(outer);
         outer.trackTitle = item.title;
@@ -30,6 +30,6 @@ final class Podcast33414$17
         outer.trackDescription = item.description;
         Podcast33414.refreshTrackViews(outer);
         outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        outer.showDialog(Podcast33414.DIALOG_TRACKINFO);
     }
 }

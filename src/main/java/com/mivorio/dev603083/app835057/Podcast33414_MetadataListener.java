@@ -1,20 +1,20 @@
 package com.mivorio.dev603083.app835057;
 
-final class Podcast33414$15 implements RemoteMetadataTask.DownloadListener
+final class Podcast33414_MetadataListener implements RemoteMetadataTask.DownloadListener
 {
     final Podcast33414 outer;
     final AudioItem item;
 
-    Podcast33414$15(Podcast33414 out, AudioItem it)
+    Podcast33414_MetadataListener(Podcast33414 outer, AudioItem item)
     {
-        outer = out;
-        item = it;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult r)
+    public final void onResult(DownloadResult result)
     {
-        Podcast33414.loadTrackMetadata(outer, item, r);
+        Podcast33414.loadTrackMetadata(outer, item, result);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.mivorio.dev603083.app835057;
 
-final class Podcast33414$16 implements TrackInfoCallback
+final class Podcast33414_TrackInfoCallback implements TrackInfoCallback
 {
     final Podcast33414 outer;
     final AudioItem item;
-    Podcast33414$16(Podcast33414 out, AudioItem it)
+    Podcast33414_TrackInfoCallback(Podcast33414 outer, AudioItem item)
     {
-        outer = out;
-        item = it;
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
@@ -15,16 +15,16 @@ final class Podcast33414$16 implements TrackInfoCallback
      * track. The title and description always come from the item.
      */
     @Override
-    public final void onTrackInfo(AudioItem trackinfo)
+    public final void onTrackInfo(AudioItem trackInfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast33414.DIALOG_LOADING_TRACKINFO);
         Podcast33414.clearPreviousTrack(outer);
         outer.trackTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.date;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.date;
         } else
         {
             outer.trackArtist = "";
@@ -36,6 +36,6 @@ final class Podcast33414$16 implements TrackInfoCallback
         Podcast33414.refreshTrackViews(outer);
         outer.trackInfoShowing = true;
         Podcast33414.hideTrackInfoLayout(outer);
-        outer.showDialog(2);
+        outer.showDialog(Podcast33414.DIALOG_TRACKINFO);
     }
 }
