@@ -26,11 +26,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         }
 
     @Override
-    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String s)
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String key)
         {
-        // s is the changed key. If no preference has that key, instanceof is false and nothing
-        // changes.
-        final Preference pref = findPreference(s);
+        // If no preference has the changed key, instanceof is false and nothing changes.
+        final Preference pref = findPreference(key);
 
         // Show summary value for ListPreferences
         if (pref instanceof ListPreference)
@@ -47,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // The summary is set here because the change listener is registered only while resumed, so
         // changes made while paused would not show otherwise.
-        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Register to receive notification of changed settings
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

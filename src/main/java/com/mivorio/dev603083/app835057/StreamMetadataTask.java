@@ -22,7 +22,7 @@ public class StreamMetadataTask extends MetadataTask<String> {
         } catch (RuntimeException e) {
             return DownloadResult.none();
         } finally {
-            StreamMetadataTask.release(retriever);
+            release(retriever);
         }
     }
 
