@@ -139,8 +139,8 @@ public class Podcast33413 extends MivorioActivity
 
   private Toast toast = null;
 
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xdfffffff;
+  private int secondaryColor = 0xdfffffff;
 
   private CacheSyncTask syncTask;
 
@@ -180,10 +180,10 @@ public class Podcast33413 extends MivorioActivity
 
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName name, IBinder bind) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       // The service comes through a reference held by the binder, so it can be null here. The
       // block below checks for that.
-      audioService = (AudioService)((LocalBinder)bind).serviceReference.get();
+      audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
       audioServiceBound = true;
 
       /*
@@ -245,8 +245,8 @@ public class Podcast33413 extends MivorioActivity
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName name, IBinder bind) {
-      audioCacheService = (AudioCacheService)((LocalBinder)bind).serviceReference.get();
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
       cacheBound = true;
 
       // The shared cache file is selected first and this activity's cache file is then loaded into
@@ -432,9 +432,8 @@ public class Podcast33413 extends MivorioActivity
          * track info is being shown
          */
         needRefreshAction = true;
-        // 1440 min × 60 s × 1000 ms = 86,400,000 ms, one day. A max age of 0 is sent when a track
-        // info dialog or fetch is being restored.
-        loadPlaylist((showingTrackInfo || getTrackInfo) ? 0L : (1440 * 60 * 1000L));
+        // The max age is one day, or 0 when a track info dialog or fetch is being restored.
+        loadPlaylist((showingTrackInfo || getTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
       } else {
         /*
          * Build the playlist from the bundled track resources
@@ -594,8 +593,8 @@ public class Podcast33413 extends MivorioActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        // (60 × 1440) × 1000 = 86,400,000 ms, the same one-day limit used in onCreate.
-        loadPlaylist((60 * 1440) * 1000L);
+        // The same one-day limit as in onCreate.
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -755,14 +754,14 @@ public class Podcast33413 extends MivorioActivity
      */
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
-    View sv;
+    View scrollView;
 
     // The scroll offset is read only from a dialog that is showing. Otherwise the last stored
     // value is not written.
     if (showingTrackInfo && trackInfoView != null) {
-      sv = trackInfoView.findViewById(R.id.scrollview);
-      if (sv != null) {
-        trackInfoScrollY = sv.getScrollY();
+      scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -915,7 +914,7 @@ public class Podcast33413 extends MivorioActivity
 
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
 
     // Playback needs both an adapter item at this position and a bound service. Otherwise nothing
@@ -1147,7 +1146,7 @@ public class Podcast33413 extends MivorioActivity
         }
         break;
       case R.id.preferences:
-        startActivity(new Intent(Podcast33413.this, PodcastPreferences.class));
+        startActivity(new Intent(this, PodcastPreferences.class));
         break;
       case R.id.goto_current_track:
         if (playlist != null && audioService != null) {
@@ -1197,11 +1196,9 @@ public class Podcast33413 extends MivorioActivity
           handledLocally = false;
         break;
       case R.id.shuffle_mode_off:
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         handledLocally = false;
         break;
       case R.id.shuffle_mode_on:
-        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         handledLocally = false;
         break;
       case R.id.share:
@@ -2224,7 +2221,7 @@ public class Podcast33413 extends MivorioActivity
               /*
                * Create intent, adding the audio item and folder (if known)
                */
-              Intent intent = new Intent(Podcast33413.this, SetRingtoneService.class);
+              Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev603083.app835057.SetRingtoneService.AUDIO_ITEM", item);
               intent.putExtra("com.mivorio.dev603083.app835057.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.mivorio.dev603083.app835057.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2445,9 +2442,6 @@ public class Podcast33413 extends MivorioActivity
         return;
 
       if ("com.mivorio.dev603083.app835057.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.mivorio.dev603083.app835057.extra.STATE");
-        int index = intent.getIntExtra("com.mivorio.dev603083.app835057.extra.PLAYER_TYPE", 0);
-
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter != null)
@@ -2712,8 +2706,6 @@ public class Podcast33413 extends MivorioActivity
             }
           }
         }
-      } else  if (playlist != null) {
-        final AudioCacheService service = audioCacheService;
       }
 
       return loaded;
@@ -2727,7 +2719,7 @@ public class Podcast33413 extends MivorioActivity
         boolean loaded = false;
 
         if (result instanceof Boolean)
-          loaded = ((Boolean)result).booleanValue();
+          loaded = (Boolean)result;
 
         if (loaded) {
           if (recyclerView != null) {
@@ -2765,7 +2757,7 @@ public class Podcast33413 extends MivorioActivity
   }
 
   private void loadPlaylist(long maxAge) {
-    Intent intent = new Intent("com.mivorio.dev603083.app835057.Podcast33413.PlaylistManager.action.LOAD", null, Podcast33413.this, Podcast33413_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev603083.app835057.Podcast33413.PlaylistManager.action.LOAD", null, this, Podcast33413_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev603083.app835057.PlaylistManager.extra.FILENAME", "Podcast33413_playlist.json");
     // maxAge is in milliseconds. onCreate passes one day or 0.
     intent.putExtra("com.mivorio.dev603083.app835057.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2777,7 +2769,7 @@ public class Podcast33413 extends MivorioActivity
    * Asks the playlist manager to save the current playlist to disk.
    */
   private void savePlaylist() {
-    Intent intent = new Intent("com.mivorio.dev603083.app835057.Podcast33413.PlaylistManager.action.SAVE", null, Podcast33413.this, Podcast33413_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev603083.app835057.Podcast33413.PlaylistManager.action.SAVE", null, this, Podcast33413_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev603083.app835057.PlaylistManager.extra.FILENAME", "Podcast33413_playlist.json");
     // The manager is given the playlist through the static holder before the save starts.
     Podcast33413_PlaylistManager.setLastPlaylist(playlist);
@@ -2816,15 +2808,15 @@ public class Podcast33413 extends MivorioActivity
    * Context menu group ids must differ from each other. The dialog ids above are a separate
    * namespace, so equal numbers there do not clash.
    */
-  private static final int DOWNLOAD_AND_PLAY_MENU_GROUP   = 11;
-  private static final int DOWNLOAD_MENU_GROUP            = 12;
-  private static final int CANCEL_DOWNLOAD_MENU_GROUP     = 13;
-  private static final int STREAM_MENU_GROUP              = 14;
-  private static final int PLAY_MENU_GROUP                = 15;
-  private static final int PAUSE_MENU_GROUP               = 16;
-  private static final int STOP_MENU_GROUP                = 17;
-  private static final int RESTART_MENU_GROUP             = 18;
-  private static final int DELETE_MENU_GROUP              = 19;
+  static final int DOWNLOAD_AND_PLAY_MENU_GROUP   = 11;
+  static final int DOWNLOAD_MENU_GROUP            = 12;
+  static final int CANCEL_DOWNLOAD_MENU_GROUP     = 13;
+  static final int STREAM_MENU_GROUP              = 14;
+  static final int PLAY_MENU_GROUP                = 15;
+  static final int PAUSE_MENU_GROUP               = 16;
+  static final int STOP_MENU_GROUP                = 17;
+  static final int RESTART_MENU_GROUP             = 18;
+  static final int DELETE_MENU_GROUP              = 19;
   private static final int RINGTONE_MENU_GROUP            = 1;
   private static final int NOTIFICATION_MENU_GROUP        = 2;
   private static final int ALARM_MENU_GROUP               = 3;

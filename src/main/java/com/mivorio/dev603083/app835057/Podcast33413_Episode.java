@@ -493,7 +493,7 @@ public class Podcast33413_Episode extends MivorioActivity {
         if (knownHighlightColor == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(Podcast33413_Episode.this, themeId));
+                themeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             themeColor = knownHighlightColor;
@@ -563,7 +563,7 @@ public class Podcast33413_Episode extends MivorioActivity {
      * screen work on the same Playlist object where possible.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder's reference can yield null. The connection is then ignored and
             // serviceBound stays false; onStop still unbinds it, as serviceStarted is set.
             audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
@@ -623,7 +623,7 @@ public class Podcast33413_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -634,7 +634,7 @@ public class Podcast33413_Episode extends MivorioActivity {
      * fills status and stored position for the shown track.
      */
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 
             // Set even when the reference yields null, so onStop still unbinds this connection.
@@ -664,7 +664,7 @@ public class Podcast33413_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -759,7 +759,7 @@ public class Podcast33413_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev603083.app835057.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev603083.app835057.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev603083.app835057.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -770,7 +770,7 @@ public class Podcast33413_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev603083.app835057.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.mivorio.dev603083.app835057.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev603083.app835057.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
@@ -785,7 +785,7 @@ public class Podcast33413_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.ERROR");
             intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.mivorio.dev603083.app835057.AudioCache.broadcast.DOWNLOADING");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
@@ -1058,11 +1058,11 @@ public class Podcast33413_Episode extends MivorioActivity {
                                     Date artistDate = DateParser.parse(episode.date);
                                     if (artistDate != null) {
                                         extra += ", " +
-                                                android.text.format.DateUtils.formatDateTime(
+                                                DateUtils.formatDateTime(
                                                         this,
                                                         artistDate.getTime(),
-                                                        android.text.format.DateUtils.FORMAT_SHOW_DATE |
-                                                                android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+                                                        DateUtils.FORMAT_SHOW_DATE |
+                                                                DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1071,21 +1071,21 @@ public class Podcast33413_Episode extends MivorioActivity {
                                     Date artistDate = DateParser.parse(episode.date);
                                     if (artistDate != null) {
                                         extra += ", " +
-                                                android.text.format.DateUtils.formatDateTime(
+                                                DateUtils.formatDateTime(
                                                         this,
                                                         artistDate.getTime(),
-                                                        android.text.format.DateUtils.FORMAT_SHOW_DATE |
-                                                                android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+                                                        DateUtils.FORMAT_SHOW_DATE |
+                                                                DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date artistDate = DateParser.parse(episode.date);
                                 if (artistDate != null) {
-                                    extra += android.text.format.DateUtils.formatDateTime(
+                                    extra += DateUtils.formatDateTime(
                                             this,
                                             artistDate.getTime(),
-                                            android.text.format.DateUtils.FORMAT_SHOW_DATE |
-                                                    android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+                                            DateUtils.FORMAT_SHOW_DATE |
+                                                    DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             extra += ")";
@@ -1099,10 +1099,10 @@ public class Podcast33413_Episode extends MivorioActivity {
                     title = baseTitle;
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 String body = getString(R.string.listening_to, title);
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+                intent.putExtra(Intent.EXTRA_TEXT, body);
                 startActivity(intent);
                 return true;
             }
@@ -1142,11 +1142,11 @@ public class Podcast33413_Episode extends MivorioActivity {
                     && !audioCacheService.getItem(getCurrentUri()).keepFile);
             if (supportsDownload) { //add download options
                 if (downloadEnabled && canDownload(getCurrentUri())) {
-                    addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-                    addMenuItem(menu, 12, R.string.audio_context_menu_download);
+                    addMenuItem(menu, Podcast33413.DOWNLOAD_AND_PLAY_MENU_GROUP, R.string.audio_context_menu_download_and_play);
+                    addMenuItem(menu, Podcast33413.DOWNLOAD_MENU_GROUP, R.string.audio_context_menu_download);
                 }
                 if (isQueuedOrDownloading(getCurrentUri())) {
-                    addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItem(menu, Podcast33413.CANCEL_DOWNLOAD_MENU_GROUP, R.string.audio_context_menu_cancel_download);
                 }
                 String filename = getCurrentUri();
                 boolean supportsStream = false;
@@ -1162,31 +1162,31 @@ public class Podcast33413_Episode extends MivorioActivity {
                 }
 
                 if (supportsStream) {
-                    addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItem(menu, Podcast33413.STREAM_MENU_GROUP, R.string.audio_context_menu_stream);
                 }
 
                 // isCurrentTrackPlaying is false whenever audioService is null, so the calls after
                 // it only run with a bound service.
                 if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-                    addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItem(menu, Podcast33413.PAUSE_MENU_GROUP, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                    addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItem(menu, Podcast33413.STOP_MENU_GROUP, R.string.audio_context_menu_stop);
                 }
             } else {
                 if (audioService != null) {
                     if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, Podcast33413.PLAY_MENU_GROUP, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, Podcast33413.PAUSE_MENU_GROUP, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, Podcast33413.STOP_MENU_GROUP, R.string.audio_context_menu_stop);
                     }
                 } else {
                     if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, Podcast33413.PLAY_MENU_GROUP, R.string.audio_context_menu_play);
                     }
                 }
             }
@@ -1194,11 +1194,11 @@ public class Podcast33413_Episode extends MivorioActivity {
                 int progress = seekBar.getProgress();
                 // Rewind is offered only when the seek bar is past 0.
                 if (progress > 0) {
-                    addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+                    addMenuItem(menu, Podcast33413.RESTART_MENU_GROUP, R.string.audio_context_menu_rewind);
                 }
             }
             if (audioCacheService.getItem(getCurrentUri()).keepFile) {
-                addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItem(menu, Podcast33413.DELETE_MENU_GROUP, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1206,7 +1206,7 @@ public class Podcast33413_Episode extends MivorioActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 11:
+            case Podcast33413.DOWNLOAD_AND_PLAY_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
@@ -1230,7 +1230,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     }
                 }
                 return true;
-            case 12:
+            case Podcast33413.DOWNLOAD_MENU_GROUP:
                 if (audioCacheService != null) {
                     audioCacheService.downloadFile(getCurrentUri(), false);
                 } else {
@@ -1241,30 +1241,30 @@ public class Podcast33413_Episode extends MivorioActivity {
                     startService(serviceIntent);
                 }
                 return true;
-            case 13:
+            case Podcast33413.CANCEL_DOWNLOAD_MENU_GROUP:
                 if (audioCacheService != null) {
                     audioCacheService.cancelDownload(getCurrentUri());
                 }
                 return true;
-            case 14:
+            case Podcast33413.STREAM_MENU_GROUP:
                 play(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
-            case 15:
+            case Podcast33413.PLAY_MENU_GROUP:
                 play(playMode);
                 getActivityTitleForAnalytics();
                 return true;
-            case 16:
+            case Podcast33413.PAUSE_MENU_GROUP:
                 if (isCurrentTrackPlaying()) {
                     pausePlayback();
                 }
                 return true;
-            case 17:
+            case Podcast33413.STOP_MENU_GROUP:
                 if (isPlaylistActive()) {
                     startService(new Intent("com.mivorio.dev603083.app835057.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 }
                 return true;
-            case 18:
+            case Podcast33413.RESTART_MENU_GROUP:
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
@@ -1279,7 +1279,7 @@ public class Podcast33413_Episode extends MivorioActivity {
                     }
                 }
                 return true;
-            case 19:
+            case Podcast33413.DELETE_MENU_GROUP:
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
